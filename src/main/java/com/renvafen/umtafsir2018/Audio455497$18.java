@@ -1,0 +1,34 @@
+package com.renvafen.umtafsir2018;
+
+/**
+ * Shows track info using only the item's own title and description, with all other fields left
+ * empty.
+ */
+final class Audio455497$18 implements Runnable {
+	Audio455497$18(com.renvafen.umtafsir2018.Audio455497 audio, com.renvafen.umtafsir2018.AudioItem item) {
+		this.item = item;
+		this.audio = audio;
+		}
+
+	final com.renvafen.umtafsir2018.AudioItem item;
+	final com.renvafen.umtafsir2018.Audio455497 audio;
+	
+	@Override
+	public final void run()
+	{
+		this.audio.removeDialog(3);
+		this.audio.removeExtraLines();
+		this.audio.refreshMenuItems();
+		this.audio.trackInfoTitle = this.item.title;
+		this.audio.trackInfoArtist = "";
+		this.audio.trackInfoAlbum = "";
+		this.audio.trackInfoYear = "";
+		this.audio.trackInfoShoutcast = "";
+		this.audio.trackInfoDescription = this.item.description;
+		// The message is built from the fields set above, so those assignments must come first.
+		this.audio.createTrackInfoMessage();
+		this.audio.showingTrackInfo = true;
+		this.audio.showDialog(2);
+		return;
+	}
+}
