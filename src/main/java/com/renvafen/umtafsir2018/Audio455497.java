@@ -421,45 +421,50 @@ implements PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnContextMen
                     {
                         // A different non-empty cache file is saved before it is closed, so its
                         // entries reach disk before the shared file replaces it.
-                        if (service.cacheStore != null)
+                        if (service.cacheMap != null)
                         {
-                            if (! sharedCacheFile.equals(service.cacheFileName))
+                            if (! sharedCacheFile.equals(service.currentFileName))
                             {
-                                if (service.cacheFileName == null || service.cacheFileName.length() <= 0)
+                                if (service.currentFileName == null || service.currentFileName.length() <= 0)
                                 {
-                                    service.openCache(sharedCacheFile, true);
+                                    service.setCurrentFile(sharedCacheFile, true);
                                 }
                                 else
                                 {
-                                    AudioCacheService.saveCache(service.cacheFileName, service.cacheStore);
-                                    service.closeCache(service.cacheFileName);
-                                    service.openCache(sharedCacheFile, false);
+                                    service.saveCache(service.currentFileName, service.cacheMap);
+                                    service.closeCache(service.currentFileName);
+                                    service.setCurrentFile(sharedCacheFile, false);
                                 }
                             }
                         }
                         else
                         {
                             // With no cache store yet, the shared file is opened directly.
-                            service.openCache(sharedCacheFile, false);
+                            service.setCurrentFile(sharedCacheFile, false);
                         }
                     }
 
                     // Merge this activity's own cache file into the shared one.
                     AudioCacheService localService = cacheService;
                     // The per-activity cache file is merged into the shared one at most once:
-                    // hasMerged skips it afterwards. It is also skipped while it is itself the
+                    // isNotFound skips it afterwards. It is also skipped while it is itself the
                     // open cache file. The merge runs in AudioCacheLoader with MERGE_AND_DELETE
                     // set.
                     String localCacheFile = "Audio455497_cache.dat";
                     if (localCacheFile.length() > 0 &&
-                            ! AudioCacheService.hasMerged(localService, localCacheFile) &&
-                            ! localCacheFile.equals(localService.cacheFileName))
+                            ! AudioCacheService.isNotFound(localService, localCacheFile) &&
+                            ! localCacheFile.equals(localService.currentFileName))
                     {
                         Intent intent = new Intent(localService, AudioCacheLoader.class);
                         intent.putExtra("com.renvafen.umtafsir2018.extra.FILENAME", localCacheFile);
                         intent.putExtra("com.renvafen.umtafsir2018.extra.MERGE_AND_DELETE", true);
                         localService.startService(intent);
                     }
+
+                    // Reconcile the playlist's cache entries.
+                    cacheSyncTask = new CacheSyncTask();
+                    cacheSyncTask.activity = Audio455497.this;
+                    cacheSyncTask.execute();
                 }
 
                 // Lost connection
@@ -995,7 +1000,7 @@ implements PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnContextMen
     private boolean isCachedFileAvailable(String fileName)
     {
         return cacheService != null && fileName != null && fileName.length() > 0 &&
-                new File(cacheService.getFilePath(fileName)).exists();
+                new File(cacheService.getPath(fileName)).exists();
     }
 
     /**
@@ -1071,14 +1076,14 @@ implements PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnContextMen
 
                         if (activity.cacheService.isCached(fromUri)) {
                             CacheItem cacheItem =
-                                    activity.cacheService.getCacheItem(
+                                    activity.cacheService.getItem(
                                             fromUri);
                             if (cacheItem.pinned) {
                                 // A pinned item is disabled if external media
                                 // is unavailable or its file is missing.
                                 if (!(externalMediaAvailable &&
                                         activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                    activity.cacheService.setCached(fromUri, false);
+                                    activity.cacheService.setDownloaded(fromUri, false);
                                     notifyAdapter = true;
                                 }
                             } else if (cacheItem.state ==
@@ -1088,9 +1093,9 @@ implements PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnContextMen
                                 // redrawn.
                                 if (externalMediaAvailable &&
                                         activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                    activity.cacheService.setCached(fromUri, true);
+                                    activity.cacheService.setDownloaded(fromUri, true);
                                 } else {
-                                    activity.cacheService.setState(fromUri,
+                                    activity.cacheService.setStatus(fromUri,
                                             CacheItem.State.NONE);
                                 }
                                 notifyAdapter = true;
@@ -1103,14 +1108,14 @@ implements PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnContextMen
                             if (allowDownloads &&
                                     cacheState == CacheItem.State.QUEUED) {
                                 if (item.isCacheable() && !item.type.isLive()) {
-                                    activity.cacheService.enqueue(item.url);
+                                    activity.cacheService.download(item.url);
                                 }
                             } else if ((cacheState == CacheItem.State.PLAYING ||
                                     cacheState == CacheItem.State.STREAMING) &&
                                     (!currentActivityCurrentPlaylist ||
                                             !currentItemSameCacheKey)) {
                                 // Not the item being played, so stop it.
-                                activity.cacheService.setState(fromUri,
+                                activity.cacheService.setStatus(fromUri,
                                         CacheItem.State.STOPPED);
                                 notifyAdapter = true;
                             }
@@ -1131,7 +1136,7 @@ implements PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnContextMen
                                 }
                                 itemState = CacheItem.State.PAUSED;
                             }
-                            activity.cacheService.setState(fromUri, itemState);
+                            activity.cacheService.setStatus(fromUri, itemState);
                             notifyAdapter = true;
                         }
                     }
@@ -1148,22 +1153,22 @@ implements PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnContextMen
                         String fromUri = item.url;
                         if (activity.cacheService.isCached(fromUri)) {
                             CacheItem cacheItem =
-                                    activity.cacheService.getCacheItem(fromUri);
+                                    activity.cacheService.getItem(fromUri);
                             if (cacheItem.pinned) {
                                 if (externalMediaAvailable &&
                                         activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.cacheService.setCached(fromUri, false);
+                                activity.cacheService.setDownloaded(fromUri, false);
                             } else {
                                 if (cacheItem.state != CacheItem.State.DOWNLOADED) {
                                     continue;
                                 }
                                 if (externalMediaAvailable &&
                                         activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                    activity.cacheService.setCached(fromUri, true);
+                                    activity.cacheService.setDownloaded(fromUri, true);
                                 } else {
-                                    activity.cacheService.setState(fromUri,
+                                    activity.cacheService.setStatus(fromUri,
                                             CacheItem.State.NONE);
                                 }
                             }
@@ -1674,6 +1679,13 @@ implements PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnContextMen
             bindService(i, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind to the audio cache service.
+        if (! cacheServiceBound)
+        {
+            bindService(new Intent("com.renvafen.umtafsir2018.AudioCache.action.START",
+                    null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Receive broadcasts about player service changes.
         if (audioServiceReceiver == null)
         {
@@ -1765,6 +1777,13 @@ implements PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnContextMen
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+
+        // Disconnect the audio cache service.
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         // Disconnect the player service receiver.
@@ -2189,7 +2208,7 @@ implements PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnContextMen
         boolean showProgress = true;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
             showProgress = false;
         }
         refreshInProgress = showProgress;
@@ -2202,7 +2221,7 @@ implements PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnContextMen
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // The flag is cleared even with no menu item yet, so a later onCreateOptionsMenu does not
         // show progress.
@@ -2981,7 +3000,7 @@ implements PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnContextMen
                         if (cacheService != null)
                         {
                             // Request a download and a play.
-                            cacheService.requestDownload(
+                            cacheService.download(
                                     item1.url, false, true, pi);
                         }
                         else
@@ -3020,7 +3039,7 @@ implements PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnContextMen
                     {
                         if (cacheService != null)
                         {
-                            cacheService.enqueue(item1.url);
+                            cacheService.download(item1.url);
                             return true;
                         }
                         Intent i = new Intent(
@@ -3051,9 +3070,9 @@ implements PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnContextMen
                         // Only QUEUED or DOWNLOADING entries are cancelled. The cancel goes to
                         // FileDownloader with the URL, the current time in milliseconds and the
                         // open cache file name.
-                        if (service.cacheStore != null && url != null && url.length() > 0)
+                        if (service.cacheMap != null && url != null && url.length() > 0)
                         {
-                            CacheItem.State state = service.cacheStore.getState(url);
+                            CacheItem.State state = service.cacheMap.getState(url);
                             if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING)
                             {
                                 Intent cancelIntent = new Intent(
@@ -3065,7 +3084,7 @@ implements PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnContextMen
                                 cancelIntent.putExtra("com.renvafen.umtafsir2018.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 cancelIntent.putExtra("com.renvafen.umtafsir2018.extra.AUDIO_CACHE_FILENAME",
-                                        service.cacheFileName);
+                                        service.currentFileName);
                                 service.startService(cancelIntent);
                                 return true;
                             }
@@ -3218,7 +3237,7 @@ implements PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnContextMen
         //
         // Check for permission.
         //
-        if (android.support.v4.content.a_2.checkSelfPermission(
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(
                 this, "android.permission.WRITE_EXTERNAL_STORAGE") ==
                     PackageManager.PERMISSION_GRANTED)
         {
@@ -3461,14 +3480,13 @@ implements PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnContextMen
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this)
-                        .b(message)
-                        .a(listener);
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = listener;
-        builder.a(cancelListener)
-                .a()
+        android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(this)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -3606,13 +3624,13 @@ implements PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnContextMen
                 };
 
                 // Create the dialog.
-                android.support.v7.app.c.a infoDialogBuilder =
-                        new android.support.v7.app.c.a(this);
-                infoDialogBuilder.a.f = infoDialogBuilder.a.a.getText(R.string.track_info_dialog_title);
-                return infoDialogBuilder.a(trackInfoView)
-                        .a(trackInfoOkListener)
-                        .a(cancelListener)
-                        .a();
+                android.support.v7.app.AlertDialog.Builder infoDialogBuilder =
+                        new android.support.v7.app.AlertDialog.Builder(this);
+                infoDialogBuilder.setTitle(R.string.track_info_dialog_title);
+                return infoDialogBuilder.setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, trackInfoOkListener)
+                        .setOnCancelListener(cancelListener)
+                        .create();
             }
             case GETTING_TRACK_INFO_DIALOG:
             {
@@ -3915,13 +3933,14 @@ implements PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnContextMen
                                     }
                                 };
                         StreamMetadataTask metadataTask =
-                                new StreamMetadataTask(listener);
+                                new StreamMetadataTask(listener, new Audio455497$16(this, item),
+                                        new Audio455497$19(this));
                         // The task is kept so the cancel listener and onDestroy can stop it.
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.url});
                         return;
                     }
-                    showTrackInfo(item, ShoutcastMetadata.none());
+                    handler.post(new Audio455497$18(this, item));
                     return;
                 }
 
@@ -3943,7 +3962,7 @@ implements PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnContextMen
                 if (item.isAsset())
                 {
                     AssetTrackInfoTask assetTask =
-                            new AssetTrackInfoTask(listener);
+                            new AssetTrackInfoTask(listener, new Audio455497$17(this, item));
                     trackInfoTask = assetTask;
                     try
                     {
@@ -3987,7 +4006,7 @@ implements PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnContextMen
                 }
 
                 LocalTrackInfoTask localTask =
-                        new LocalTrackInfoTask(listener);
+                        new LocalTrackInfoTask(listener, new Audio455497$17(this, item));
                 trackInfoTask = localTask;
                 localTask.execute(new String[]{item.url});
                 return;
@@ -4322,7 +4341,7 @@ implements PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnContextMen
     /*
      * Show the track information.
      */
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
                                final ShoutcastMetadata info)
     {
         // No current metadata task.
@@ -4405,6 +4424,33 @@ implements PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnContextMen
         // A null URL counts as not different, so no metadata fetch starts for it. While
         // lastBadHtml is null, every non-null URL passes.
         return html != null && ! html.equals(lastBadHtml);
+    }
+
+    /*
+     * Clear the track info lines beyond the title and description.
+     */
+    void removeExtraLines()
+    {
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+    }
+
+    /*
+     * Start a new track info message: onPrepareDialog shows its fields from the top.
+     */
+    void createTrackInfoMessage()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /*
+     * Have the options menu prepared again.
+     */
+    void refreshMenuItems()
+    {
+        invalidateOptionsMenu();
     }
 
     /*

@@ -82,7 +82,7 @@ public class AudioCacheService extends Service implements CacheServiceBinding {
 		// The status listener is attached in onCreate, not here. Status changes made before then
 		// are neither broadcast nor counted as unsaved.
 		cacheMap = new AudioCacheMap(deleteListener);
-		mapStatusListener = (String path, CacheItem.Status status) -> {
+		mapStatusListener = (String path, CacheItem.State status) -> {
 			lastChangeTime = System.currentTimeMillis();
 			// broadcast status change
 			Intent intent = new Intent();
@@ -118,6 +118,8 @@ public class AudioCacheService extends Service implements CacheServiceBinding {
 	public void onCreate() {
 		super.onCreate();
 		broadcastManager = LocalBroadcastManager.getInstance(this);
+		ConnectivityUtils.context = getApplicationContext();
+		AudioCacheMap.directory = new File(getExternalFilesDir(null), "audio_cache").getPath();
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 			String notificationChannelId = "audio_cache";
@@ -352,7 +354,7 @@ public class AudioCacheService extends Service implements CacheServiceBinding {
 		}
 	}
 
-	private void saveCache(String fileName, AudioCacheMap map) {
+	void saveCache(String fileName, AudioCacheMap map) {
 
 		// Skips the request if a save of the same file is already running.
 		if ((fileName == null) || (fileName.length() == 0) || (map == null) || (fileName.equals(savingFileName))) {
@@ -614,7 +616,7 @@ public class AudioCacheService extends Service implements CacheServiceBinding {
 				String url = intent.getStringExtra("com.renvafen.umtafsir2018.extra.FROM_URI");
 				if ((url != null) && (url.length() > 0) && ((isCurrentCache) || (cacheMap.contains(url)))) {
 					String cachedFilePath = intent.getStringExtra("com.renvafen.umtafsir2018.extra.TO_PATH");
-					cacheMap.setStatus(url, CacheItem.Status.DOWNLOADING);
+					cacheMap.setStatus(url, CacheItem.State.DOWNLOADING);
 					addPendingDownload(url);
 					// broadcast downloading
 					Intent downloadingIntent = new Intent();
@@ -632,7 +634,7 @@ public class AudioCacheService extends Service implements CacheServiceBinding {
 					if ((isCurrentCache) || (cacheMap.contains(url))) {
 						String cachedFilePath = intent.getStringExtra("com.renvafen.umtafsir2018.extra.TO_PATH");
 						cacheMap.setDownloaded(url, true);
-						cacheMap.setStatus(url, CacheItem.Status.DOWNLOADED);
+						cacheMap.setStatus(url, CacheItem.State.DOWNLOADED);
 						// Autoplay downloaded audio
 						boolean autoplay = intent.getBooleanExtra("com.renvafen.umtafsir2018.extra.AUTOPLAY", false);
 						if (autoplay) {
@@ -689,7 +691,7 @@ public class AudioCacheService extends Service implements CacheServiceBinding {
 			else if ("com.renvafen.umtafsir2018.FileDownloader.broadcast.CANCELLED".equals(action)) {
 				String url = intent.getStringExtra("com.renvafen.umtafsir2018.extra.FROM_URI");
 				if ((url != null) && (url.length() > 0) && ((isCurrentCache) || (cacheMap.contains(url)))) {
-					cacheMap.setStatus(url, CacheItem.Status.CANCELLED);
+					cacheMap.setStatus(url, CacheItem.State.CANCELLED);
 					if ((isCurrentCache) || (isPendingDownload(url))) {
 						removePendingDownload(url);
 						decrementActiveDownloads();
@@ -699,7 +701,7 @@ public class AudioCacheService extends Service implements CacheServiceBinding {
 			else if ("com.renvafen.umtafsir2018.FileDownloader.broadcast.ERROR".equals(action)) {
 				String url = intent.getStringExtra("com.renvafen.umtafsir2018.extra.FROM_URI");
 				if ((url != null) && (url.length() > 0) && ((isCurrentCache) || (cacheMap.contains(url)))) {
-					cacheMap.setStatus(url, CacheItem.Status.ERROR);
+					cacheMap.setStatus(url, CacheItem.State.ERROR);
 					String errorMessage = intent.getStringExtra("com.renvafen.umtafsir2018.extra.ERROR_MESSAGE");
 					if ((errorMessage != null) && (errorMessage.length() > 0)) {
 						// broadcast error with the message as file
@@ -931,7 +933,7 @@ public class AudioCacheService extends Service implements CacheServiceBinding {
 					File cachedFile = new File(cachedFilePath);
 					if (cachedFile.exists()) {
 						// Report that the file is already cached
-						cacheMap.setStatus(url, CacheItem.Status.READY);
+						cacheMap.setStatus(url, CacheItem.State.READY);
 						Intent intent = new Intent();
 						intent.setAction("com.renvafen.umtafsir2018.AudioCache.broadcast.ALREADY_IN_CACHE");
 						intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -947,7 +949,7 @@ public class AudioCacheService extends Service implements CacheServiceBinding {
 			boolean isOnline = ConnectivityUtils.isOnline();
 			// When offline, nothing is queued and false is returned.
 			if (isOnline) {
-				cacheMap.setStatus(url, CacheItem.Status.QUEUED);
+				cacheMap.setStatus(url, CacheItem.State.QUEUED);
 				File cacheDirectory = new File(cacheMap.getDirectory());
 				cacheDirectory.mkdirs();
 				String temporaryPath = cacheMap.getTempPath(url);
@@ -984,6 +986,25 @@ public class AudioCacheService extends Service implements CacheServiceBinding {
 		return download(hsUrl, false, false, null);
 	}
 
+	/**
+	 * Reloads a track the cache holds by downloading it again over its file.
+	 */
+	final boolean queueTrack(String url, int position) {
+		return hasEntry(url) && download(url, true, false, null);
+	}
+
+	/**
+	 * Detaches the listeners from the map of the open cache file. It stays registered for a save
+	 * still to run.
+	 */
+	final void closeCache(String fileName) {
+		if ((cacheMap != null) && (fileName != null) && fileName.equals(currentFileName)) {
+			cacheMap.statusListener = null;
+			cacheMap.deleteListener = null;
+			currentFileName = "";
+		}
+	}
+
 	public final boolean delete(String fileName) {
 		// return error if map is null or URL is bad or offline
 		if ((cacheMap == null) || (fileName == null) || (fileName.length() <= 0) || (!ConnectivityUtils.isOnline()) || (!cacheMap.hasEntry(fileName))) {
@@ -999,7 +1020,7 @@ public class AudioCacheService extends Service implements CacheServiceBinding {
 		if (!file.exists()) {
 			// mark as not downloaded if it does not exist on disk
 			cacheMap.setDownloaded(fileName, false);
-			cacheMap.setStatus(fileName, CacheItem.Status.READY);
+			cacheMap.setStatus(fileName, CacheItem.State.READY);
 			return true;
 		}
 		// delete the file
@@ -1012,7 +1033,7 @@ public class AudioCacheService extends Service implements CacheServiceBinding {
 			public void onResult(boolean success) {
 				if (success) {
 					cacheMap.setDownloaded(path, false);
-					cacheMap.setStatus(path, CacheItem.Status.READY);
+					cacheMap.setStatus(path, CacheItem.State.READY);
 					sendDeleted(path, filePath);
 				}
 				else {
@@ -1035,7 +1056,7 @@ public class AudioCacheService extends Service implements CacheServiceBinding {
 		}
 		cacheMap.setProgress(path, progress);
 	}
-	public final void setStatus(String path, CacheItem.Status status) {
+	public final void setStatus(String path, CacheItem.State status) {
 		if (cacheMap == null) {
 			return;
 		}
