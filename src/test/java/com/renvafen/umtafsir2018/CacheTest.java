@@ -50,12 +50,8 @@ public class CacheTest {
 	/** Serves audio, except /fail (500) and *.html (an HTML page). */
 	@Before
 	public void setUp() throws Exception {
+		Host.pump();
 		AUDIO[7] = 42;
-		// a new LocalBroadcastManager, so services of earlier tests no longer hear this one's broadcasts
-		java.lang.reflect.Field f = LocalBroadcastManager.class.getDeclaredField("mInstance");
-		f.setAccessible(true);
-		f.set(null, null);
-		AudioCacheService.putCacheMap("audio_cache.dat", null);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(90000, 0));
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {

@@ -7,6 +7,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -15,6 +16,7 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -111,6 +113,21 @@ final class Host {
 		if (RuntimeEnvironment.getApplication() != application) {
 			application = RuntimeEnvironment.getApplication();
 			services.clear();
+			// what a new process starts without
+			for (Class<?> cls : new Class<?>[] { LocalBroadcastManager.class, Audio455497_PlaylistManager.class,
+					AudioCacheService.class, AudioService.class }) {
+				for (Field field : cls.getDeclaredFields()) {
+					if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
+							&& !field.getType().isPrimitive() && !field.getName().equals("mLock")) {
+						try {
+							field.setAccessible(true);
+							field.set(null, null);
+						} catch (ReflectiveOperationException e) {
+							throw new IllegalStateException(e);
+						}
+					}
+				}
+			}
 			asyncTasks = new PausedExecutorService();
 			ShadowPausedAsyncTask.overrideExecutor(asyncTasks);
 		}

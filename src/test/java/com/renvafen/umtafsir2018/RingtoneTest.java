@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -59,7 +60,9 @@ public class RingtoneTest {
 	public void launch() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(app).grantPermissions(STORAGE);
+		System.out.println("DBG before launch " + System.nanoTime()/1000000);
 		a = Host.launch();
+		System.out.println("DBG launched " + System.nanoTime()/1000000);
 	}
 
 	@Test
@@ -105,19 +108,22 @@ public class RingtoneTest {
 	@Test
 	public void storagePermissionIsRequested() {
 		shadowOf(app).denyPermissions(STORAGE);
+		System.out.println("DBG " + System.nanoTime()/1000000 + " shadowOf(app).denyPermissions(STORAGE);");
 		choose(0, 2);
+		System.out.println("DBG " + System.nanoTime()/1000000 + " choose(0, 2);");
 		assertEquals(STORAGE, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
-		a.onRequestPermissionsResult(shadowOf(a).getLastRequestedPermission().requestCode,
-				new String[] {STORAGE}, new int[] {PackageManager.PERMISSION_DENIED});
-		Host.pump();
+		answer(PackageManager.PERMISSION_DENIED);
+		System.out.println("DBG " + System.nanoTime()/1000000 + " answer(PackageManager.PERMISSION_DENIED)");
 		assertNothingSet();
 
 		shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE, true);
+		System.out.println("DBG " + System.nanoTime()/1000000 + " shadowOf(app.getPackageManager()).setSho");
 		choose(0, 3);
+		System.out.println("DBG " + System.nanoTime()/1000000 + " choose(0, 3);");
 		press(DialogInterface.BUTTON_POSITIVE);
-		a.onRequestPermissionsResult(shadowOf(a).getLastRequestedPermission().requestCode,
-				new String[] {STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
-		Host.pump();
+		System.out.println("DBG " + System.nanoTime()/1000000 + " press(DialogInterface.BUTTON_POSITIVE);");
+		answer(PackageManager.PERMISSION_GRANTED);
+		System.out.println("DBG " + System.nanoTime()/1000000 + " answer(PackageManager.PERMISSION_GRANTED");
 		assertTrue(sound(TYPE_ALARM).startsWith(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.toString()));
 	}
 
@@ -175,6 +181,15 @@ public class RingtoneTest {
 	private void press(int which) {
 		Button button = ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(which);
 		button.performClick();
+		Host.pump();
+	}
+
+	/** Android's answer to the last permission request, delivered as the system delivers it. */
+	private void answer(int result) {
+		Intent data = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[] {STORAGE})
+				.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] {result});
+		shadowOf(a).internalCallDispatchActivityResult("@android:requestPermissions:",
+				shadowOf(a).getLastRequestedPermission().requestCode, Activity.RESULT_OK, data);
 		Host.pump();
 	}
 
