@@ -84,9 +84,9 @@ public class Playlist {
 		}
 	}
 
-	/** Whether the playlist file has been saved. */
+	/** Whether the playlist's state can be kept in a file among the app's files. */
 	static boolean hasSavedState(Context context) {
-		return context.getFileStreamPath("Audio455497_playlist.json").exists();
+		return context.getFilesDir().canWrite();
 	}
 
 	/** Called before the activity compares its playlist with the player's; there is nothing to check. */

@@ -148,7 +148,7 @@ public class PlaybackTest {
 	@Test
 	public void shareAndGotoCurrentTrack() {
 		menu(R.id.share);
-		assertEquals("Listening to Um Tafsir 2018", sent());
+		assertEquals("Listening to Audio Tracks", sent());
 		tap(0);
 		menu(R.id.share);
 		assertEquals("Listening to Track One", sent());

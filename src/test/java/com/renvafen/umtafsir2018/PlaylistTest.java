@@ -136,7 +136,6 @@ public class PlaylistTest {
 		activity = Host.launch();
 		assertEquals(PlaylistManagerStatus.SAVED, Audio455497_PlaylistManager.getStatus(activity));
 		assertEquals("Saved One", row(0));
-		System.out.println("DBG " + Host.service(AudioService.class).currentPlaylist().currentIndex + " " + list().getChildCount() + ((TextView) list().getChildAt(0)).getTypeface()+ ((TextView) list().getChildAt(1)).getTypeface() + new String(app.getFileStreamPath(FILE).exists() ? "y" : "n"));
 		assertEquals(1, current());
 		click(R.id.next);
 		Host.close();

@@ -60,9 +60,7 @@ public class RingtoneTest {
 	public void launch() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(app).grantPermissions(STORAGE);
-		System.out.println("DBG before launch " + System.nanoTime()/1000000);
 		a = Host.launch();
-		System.out.println("DBG launched " + System.nanoTime()/1000000);
 	}
 
 	@Test
@@ -108,22 +106,15 @@ public class RingtoneTest {
 	@Test
 	public void storagePermissionIsRequested() {
 		shadowOf(app).denyPermissions(STORAGE);
-		System.out.println("DBG " + System.nanoTime()/1000000 + " shadowOf(app).denyPermissions(STORAGE);");
 		choose(0, 2);
-		System.out.println("DBG " + System.nanoTime()/1000000 + " choose(0, 2);");
 		assertEquals(STORAGE, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
 		answer(PackageManager.PERMISSION_DENIED);
-		System.out.println("DBG " + System.nanoTime()/1000000 + " answer(PackageManager.PERMISSION_DENIED)");
 		assertNothingSet();
 
 		shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE, true);
-		System.out.println("DBG " + System.nanoTime()/1000000 + " shadowOf(app.getPackageManager()).setSho");
 		choose(0, 3);
-		System.out.println("DBG " + System.nanoTime()/1000000 + " choose(0, 3);");
 		press(DialogInterface.BUTTON_POSITIVE);
-		System.out.println("DBG " + System.nanoTime()/1000000 + " press(DialogInterface.BUTTON_POSITIVE);");
 		answer(PackageManager.PERMISSION_GRANTED);
-		System.out.println("DBG " + System.nanoTime()/1000000 + " answer(PackageManager.PERMISSION_GRANTED");
 		assertTrue(sound(TYPE_ALARM).startsWith(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.toString()));
 	}
 
