@@ -8,13 +8,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.res.AssetFileDescriptor;
-import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ScrollView;
@@ -26,17 +23,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -46,39 +37,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /** Track info (issue 5), chosen from a row's context menu in the launched app. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TrackInfoTest.ManagedDialogs.class)
 public class TrackInfoTest {
-
-	/**
-	 * Android's own managed dialogs: Robolectric's activity keeps its own, which removeDialog does
-	 * not dismiss and recreation does not keep.
-	 */
-	@Implements(Activity.class)
-	public static class ManagedDialogs extends ShadowActivity {
-		@Implementation
-		protected void showDialog(int id) {
-			reflector(Real.class, realActivity).showDialog(id, null);
-		}
-
-		@Implementation
-		protected boolean showDialog(int id, Bundle args) {
-			return reflector(Real.class, realActivity).showDialog(id, args);
-		}
-
-		@Implementation
-		protected void removeDialog(int id) {
-			reflector(Real.class, realActivity).removeDialog(id);
-		}
-
-		@ForType(Activity.class)
-		interface Real {
-			@Direct
-			boolean showDialog(int id, Bundle args);
-
-			@Direct
-			void removeDialog(int id);
-		}
-	}
 
 	private static final String STATUS = "<html><body>3,1,10,100,5,128,Song Title</body></html>";
 	private final List<HttpServer> servers = new ArrayList<>();
