@@ -93,11 +93,10 @@ public class PlaylistTest {
 	}
 
 	@Test
-	public void listShowsTheArraysAndPrevNextMoveTheCurrentTrack() {
+	public void missingFileIsExpandedAndSavedPrevNextMoveTheCurrentTrack() throws IOException {
 		activity = Host.launch();
-		assertEquals(3, list().getChildCount());
-		assertEquals("Track One", row(0));
-		assertEquals("Track Three", row(2));
+		assertEquals(PlaylistManagerStatus.SAVED, Audio455497_PlaylistManager.getStatus(activity));
+		assertEquals("Track Three", load().getItem(2).title);
 		assertEquals(-1, current());
 		click(R.id.next);
 		assertEquals(0, current());
