@@ -67,6 +67,10 @@ final class Host {
 		T service = (T) services.get(cls);
 		if (service == null) {
 			service = Robolectric.buildService(cls).create().get();
+			if (service instanceof IntentService) {
+				// its worker waits until every start of the round has come in
+				shadowOf(workerLooper((IntentService) service)).pause();
+			}
 			services.put(cls, service);
 		}
 		return service;
