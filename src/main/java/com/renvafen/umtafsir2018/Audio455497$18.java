@@ -18,7 +18,6 @@ final class Audio455497$18 implements Runnable {
 	{
 		this.audio.removeDialog(3);
 		this.audio.removeExtraLines();
-		this.audio.refreshMenuItems();
 		this.audio.trackInfoTitle = this.item.title;
 		this.audio.trackInfoArtist = "";
 		this.audio.trackInfoAlbum = "";
@@ -28,6 +27,7 @@ final class Audio455497$18 implements Runnable {
 		// The message is built from the fields set above, so those assignments must come first.
 		this.audio.createTrackInfoMessage();
 		this.audio.showingTrackInfo = true;
+		this.audio.refreshMenuItems();
 		this.audio.showDialog(2);
 		return;
 	}

@@ -1771,8 +1771,8 @@ implements PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnContextMen
             cacheSyncTask = null;
         }
 
-        // Disconnect the player service.
-        if (serviceBound)
+        // Disconnect the player service, also while its binding is still pending.
+        if (serviceBound || serviceBindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;

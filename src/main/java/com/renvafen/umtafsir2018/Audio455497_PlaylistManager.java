@@ -158,8 +158,11 @@ public class Audio455497_PlaylistManager extends IntentService {
 					throw e;
 				} finally {
 					if (dos != null) {
-						dos.flush();
-						dos.close();
+						try {
+							dos.flush();
+						} finally {
+							dos.close();
+						}
 					}
 				}
 			} catch (IOException e) {
@@ -372,8 +375,7 @@ public class Audio455497_PlaylistManager extends IntentService {
 					} else {
 						if (rv != null) {
 							setStatus(PlaylistManagerStatus.EXPANDED);
-							// AudioService receives the original playlist, not the expanded one.
-							AudioService.onPlaylistExpanded(originalPlaylist);
+							AudioService.onPlaylistExpanded(rv);
 							if (rv != null) {
 								Intent i = new Intent();
 								i.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

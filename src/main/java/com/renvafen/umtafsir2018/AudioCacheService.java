@@ -42,9 +42,10 @@ public class AudioCacheService extends Service implements CacheServiceBinding {
 	 */
 	private long lastChangeTime;
 	/**
-	 * Stamped when the saver reports SAVED, not when the save starts.
+	 * When the save that the saver last reported SAVED started; changes after it still need saving.
 	 */
 	private long lastSaveTime;
+	private long saveStartTime;
 	private String savingFileName;
 	/**
 	 * Name of the save or load now running, or "". A second request for the same name is dropped
@@ -369,6 +370,7 @@ public class AudioCacheService extends Service implements CacheServiceBinding {
     putCacheMap(fileName, map);
     intent.putExtra("com.renvafen.umtafsir2018.extra.FILENAME", fileName);
     savingFileName = fileName;
+    saveStartTime = System.currentTimeMillis();
     ContextCompat.startForegroundService(this, intent);
 	}
 
@@ -636,7 +638,8 @@ public class AudioCacheService extends Service implements CacheServiceBinding {
 						cacheMap.setDownloaded(url, true);
 						cacheMap.setStatus(url, CacheItem.State.DOWNLOADED);
 						// Autoplay downloaded audio
-						boolean autoplay = intent.getBooleanExtra("com.renvafen.umtafsir2018.extra.AUTOPLAY", false);
+						// For another cache file, the updater's result autoplays and reports the download.
+						boolean autoplay = isCurrentCache && intent.getBooleanExtra("com.renvafen.umtafsir2018.extra.AUTOPLAY", false);
 						if (autoplay) {
 							PendingIntent pendingIntent = intent.getParcelableExtra("com.renvafen.umtafsir2018.extra.AUTOPLAY_INTENT");
 							if (pendingIntent != null) {
@@ -654,7 +657,9 @@ public class AudioCacheService extends Service implements CacheServiceBinding {
 							needSendDownloaded = true;
 						}
 						removePendingDownload(url);
-						sendDownloaded(url, cachedFilePath);
+						if (isCurrentCache) {
+							sendDownloaded(url, cachedFilePath);
+						}
 						if (needSendDownloaded) {
 							decrementActiveDownloads();
 						}
@@ -735,7 +740,7 @@ public class AudioCacheService extends Service implements CacheServiceBinding {
 				// Results for a file other than the one being saved are ignored. Every outcome
 				// below clears savingFileName and then starts any deferred load.
 				if (fileName != null && fileName.equals(savingFileName)) {
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = saveStartTime;
 					// broadcast saved
 					Intent savedIntent = new Intent();
 					savedIntent.setAction("com.renvafen.umtafsir2018.AudioCache.broadcast.SAVED");
@@ -800,6 +805,9 @@ public class AudioCacheService extends Service implements CacheServiceBinding {
 						}
 						lastChangeTime = System.currentTimeMillis();
 						sendLoaded(fileName);
+						loadingFileName = "";
+					}
+					if (fileName.equals(loadingFileName)) {
 						loadingFileName = "";
 					}
 				}
@@ -920,7 +928,8 @@ public class AudioCacheService extends Service implements CacheServiceBinding {
 		Notification notification = getNotificationBuilder()
 			.setContentText("")
 			.build();
-		// The count is raised and the service made foreground before the url is checked.
+		// The count is raised and the service made foreground before the url is checked. A request
+		// that starts no download lowers it again.
 		activeDownloads++;
 		startForeground(R.id.audio_download_notification, notification);
 		if ((cacheMap != null) && (url != null) && (url.length() > 0)) {
@@ -941,6 +950,7 @@ public class AudioCacheService extends Service implements CacheServiceBinding {
 						intent.putExtra("com.renvafen.umtafsir2018.extra.TO_PATH", cachedFilePath);
 						broadcastManager.sendBroadcast(intent);
 						retVal = true;
+						decrementActiveDownloads();
 						return retVal;
 					}
 				}
@@ -979,6 +989,9 @@ public class AudioCacheService extends Service implements CacheServiceBinding {
 				retVal = true;
 			}
 		}
+		if (!retVal) {
+			decrementActiveDownloads();
+		}
 		return retVal;
 	}
 
@@ -1006,8 +1019,8 @@ public class AudioCacheService extends Service implements CacheServiceBinding {
 	}
 
 	public final boolean delete(String fileName) {
-		// return error if map is null or URL is bad or offline
-		if ((cacheMap == null) || (fileName == null) || (fileName.length() <= 0) || (!ConnectivityUtils.isOnline()) || (!cacheMap.hasEntry(fileName))) {
+		// return error if map is null or URL is bad
+		if ((cacheMap == null) || (fileName == null) || (fileName.length() <= 0) || (!cacheMap.hasEntry(fileName))) {
 			return false;
 		}
 		String cachedFilePath = cacheMap.getFilePath(fileName);

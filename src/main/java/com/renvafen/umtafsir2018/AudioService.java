@@ -326,7 +326,12 @@ public class AudioService extends Service
 		handOn(playlist);
 	}
 
+	/** An expanded playlist of the one that plays keeps the track that plays as its current one. */
 	static void onPlaylistExpanded(Playlist playlist) {
+		AudioService service = running;
+		if (service != null && playlist != null && playlist.isSameAs(service.playlist) && playlist.items.contains(service.item)) {
+			playlist.setCurrentIndex(playlist.items.indexOf(service.item));
+		}
 		handOn(playlist);
 	}
 

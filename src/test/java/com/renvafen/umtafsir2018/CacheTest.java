@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -24,11 +25,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -189,6 +192,7 @@ public class CacheTest {
 		choose(activity, 12, A);
 		Host.pump();
 		assertEquals(1, heard("ALREADY_IN_CACHE").size());
+		assertTrue(shadowOf(cache).isForegroundStopped());
 
 		String path = cache.getPath(url("a.mp3"));
 		choose(activity, 19, A);
@@ -197,6 +201,25 @@ public class CacheTest {
 		assertEquals(1, heard("DELETED").size());
 		assertFalse(cache.getItem(url("a.mp3")).downloaded);
 		assertEquals(CacheItem.State.READY, state("a.mp3"));
+	}
+
+	@Test
+	public void aChangeWhileTheCacheSavesIsSavedAfterIt() throws Exception {
+		// playback starts while the saver writes the cache file
+		IntentFilter saved = new IntentFilter("com.renvafen.umtafsir2018.AudioCacheSaver.broadcast.SAVED");
+		saved.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+				cache.setStatus(url("a.mp3"), CacheItem.State.PLAYING);
+			}
+		}, saved);
+		choose(launch("a.mp3"), 12, A);
+		Host.pump();
+		cache.onDestroy();
+		Host.pump();
+		assertEquals(CacheItem.State.PLAYING, AudioCacheMap.load(app, "audio_cache.dat").getState(url("a.mp3")));
 	}
 
 	@Test

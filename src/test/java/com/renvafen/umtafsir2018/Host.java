@@ -81,26 +81,7 @@ final class Host {
 		newProcessForNewTest();
 		Application app = RuntimeEnvironment.getApplication();
 		for (int round = 0; round < 100; round++) {
-			boolean busy = false;
-			Intent intent;
-			while ((intent = shadowOf(app).getNextStartedService()) != null) {
-				busy = true;
-				try {
-					Service service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
-					service.onStartCommand(intent, 0, ++startId);
-				} catch (ClassNotFoundException e) {
-					throw new IllegalStateException(e);
-				}
-			}
-			for (Service service : services.values().toArray(new Service[0])) {
-				if (service instanceof IntentService) {
-					shadowOf(workerLooper((IntentService) service)).idle();
-					// an IntentService ends once its queue is done
-					service.onDestroy();
-					services.remove(service.getClass());
-					busy = true;
-				}
-			}
+			boolean busy = runServices();
 			busy |= asyncTasks.runAll() > 0;
 			if (!shadowOf(Looper.getMainLooper()).isIdle()) {
 				shadowOf(Looper.getMainLooper()).idle();
@@ -111,6 +92,31 @@ final class Host {
 			}
 		}
 		throw new IllegalStateException("the app does not settle");
+	}
+
+	/** Runs the queued service starts and the IntentServices' work; what they send waits. */
+	static boolean runServices() {
+		boolean busy = false;
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			busy = true;
+			try {
+				Service service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
+				service.onStartCommand(intent, 0, ++startId);
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		for (Service service : services.values().toArray(new Service[0])) {
+			if (service instanceof IntentService) {
+				shadowOf(workerLooper((IntentService) service)).idle();
+				// an IntentService ends once its queue is done
+				service.onDestroy();
+				services.remove(service.getClass());
+				busy = true;
+			}
+		}
+		return busy;
 	}
 
 	private static void newProcessForNewTest() {

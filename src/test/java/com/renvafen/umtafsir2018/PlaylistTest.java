@@ -17,8 +17,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import org.json.JSONObject;
 
@@ -158,6 +160,25 @@ public class PlaylistTest {
 				activity, Audio455497_PlaylistManager.class));
 		Host.pump();
 		assertEquals(PlaylistManagerStatus.CANCELLED_LOADING, Audio455497_PlaylistManager.getStatus(activity));
+	}
+
+	@Test
+	public void refreshKeepsThePlayingTrackAndReachesThePlayerWhenTheScreenLeaves() {
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(90000, 0));
+		activity = Host.launch();
+		list().getChildAt(1).performClick();
+		Host.pump();
+		menu(R.id.refresh);
+		assertEquals(1, current());
+		menu().performIdentifierAction(R.id.refresh, 0);
+		// the screen leaves while the playlist expands
+		Host.runServices();
+		Host.controller.pause().stop();
+		Host.pump();
+		Playlist playing = Host.service(AudioService.class).currentPlaylist();
+		assertEquals(3, playing.size());
+		assertEquals(1, playing.getCurrentIndex());
 	}
 
 	@Test
