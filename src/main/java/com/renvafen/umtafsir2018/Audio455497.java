@@ -1679,10 +1679,11 @@ implements PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnContextMen
             bindService(i, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
-        // Bind to the audio cache service.
+        // Bind to the audio cache service. The flag is set with the request, so onStop also
+        // releases a binding that is still pending.
         if (! cacheServiceBound)
         {
-            bindService(new Intent("com.renvafen.umtafsir2018.AudioCache.action.START",
+            cacheServiceBound = bindService(new Intent("com.renvafen.umtafsir2018.AudioCache.action.START",
                     null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
