@@ -329,8 +329,10 @@ public class AudioService extends Service
 	/** An expanded playlist of the one that plays keeps the track that plays as its current one. */
 	static void onPlaylistExpanded(Playlist playlist) {
 		AudioService service = running;
-		if (service != null && playlist != null && playlist.isSameAs(service.playlist) && playlist.items.contains(service.item)) {
-			playlist.setCurrentIndex(playlist.items.indexOf(service.item));
+		int playing = service != null && playlist != null && playlist.isSameAs(service.playlist)
+				? playlist.items.indexOf(service.item) : -1;
+		if (playing >= 0) {
+			playlist.setCurrentIndex(playing);
 		}
 		handOn(playlist);
 	}

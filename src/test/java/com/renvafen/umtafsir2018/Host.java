@@ -79,7 +79,6 @@ final class Host {
 	/** Runs the queued service starts, AsyncTasks and main looper tasks until none is left. */
 	static void pump() {
 		newProcessForNewTest();
-		Application app = RuntimeEnvironment.getApplication();
 		for (int round = 0; round < 100; round++) {
 			boolean busy = runServices();
 			busy |= asyncTasks.runAll() > 0;
