@@ -59,12 +59,12 @@ implements PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnContextMen
     /*
      * Dialog IDs.
      */
-    private static final int TRACK_INFO_DIALOG = 2;
+    static final int TRACK_INFO_DIALOG = 2;
     /**
      * Every showDialog with this id runs onPrepareDialog, and that is where the metadata lookup
      * starts. Showing it again therefore begins a new lookup.
      */
-    private static final int GETTING_TRACK_INFO_DIALOG = 3;
+    static final int GETTING_TRACK_INFO_DIALOG = 3;
 
     /*
      * Request code used when returning from the write settings screen.
@@ -3934,14 +3934,14 @@ implements PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnContextMen
                                     }
                                 };
                         StreamMetadataTask metadataTask =
-                                new StreamMetadataTask(listener, new Audio455497$16(this, item),
-                                        new Audio455497$19(this));
+                                new StreamMetadataTask(listener, new Audio455497_StreamMetadataListener(this, item),
+                                        new Audio455497_TrackInfoFailure(this));
                         // The task is kept so the cancel listener and onDestroy can stop it.
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.url});
                         return;
                     }
-                    handler.post(new Audio455497$18(this, item));
+                    handler.post(new Audio455497_TitleOnlyTrackInfo(this, item));
                     return;
                 }
 
@@ -3963,7 +3963,7 @@ implements PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnContextMen
                 if (item.isAsset())
                 {
                     AssetTrackInfoTask assetTask =
-                            new AssetTrackInfoTask(listener, new Audio455497$17(this, item));
+                            new AssetTrackInfoTask(listener, new Audio455497_TrackTagsCallback(this, item));
                     trackInfoTask = assetTask;
                     try
                     {
@@ -4007,7 +4007,7 @@ implements PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnContextMen
                 }
 
                 LocalTrackInfoTask localTask =
-                        new LocalTrackInfoTask(listener, new Audio455497$17(this, item));
+                        new LocalTrackInfoTask(listener, new Audio455497_TrackTagsCallback(this, item));
                 trackInfoTask = localTask;
                 localTask.execute(new String[]{item.url});
                 return;

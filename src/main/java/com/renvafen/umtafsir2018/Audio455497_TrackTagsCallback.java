@@ -1,20 +1,20 @@
 package com.renvafen.umtafsir2018;
 
-final class Audio455497$17 implements TrackInfoCallback {
-	Audio455497$17(com.renvafen.umtafsir2018.Audio455497 audio, com.renvafen.umtafsir2018.AudioItem item) {
+final class Audio455497_TrackTagsCallback implements TrackInfoCallback {
+	Audio455497_TrackTagsCallback(Audio455497 audio, AudioItem item) {
 		this.item = item;
 		this.audio = audio;
 		}
 
-	final com.renvafen.umtafsir2018.AudioItem item;
-	final com.renvafen.umtafsir2018.Audio455497 audio;
+	final AudioItem item;
+	final Audio455497 audio;
 	
 	@Override
-	public final void onTrackInfoLoaded(com.renvafen.umtafsir2018.TrackInfo trackInfo)
+	public final void onTrackInfoLoaded(TrackInfo trackInfo)
 	{
-		// Dialog 3 is removed before dialog 2 is shown, and the extra lines are cleared before the
-		// message is rebuilt.
-		this.audio.removeDialog(3);
+		// The progress dialog is removed before the track info dialog is shown, and the extra lines
+		// are cleared before the message is rebuilt.
+		this.audio.removeDialog(Audio455497.GETTING_TRACK_INFO_DIALOG);
 		this.audio.removeExtraLines();
 		this.audio.trackInfoTitle = this.item.title;
 		// A null trackInfo leaves artist, album and year as empty strings, never null.
@@ -33,7 +33,6 @@ final class Audio455497$17 implements TrackInfoCallback {
 		this.audio.showingTrackInfo = true;
 		// Menu items are refreshed after showingTrackInfo is set, so they see the new state.
 		this.audio.refreshMenuItems();
-		this.audio.showDialog(2);
-		return;
+		this.audio.showDialog(Audio455497.TRACK_INFO_DIALOG);
 	}
 }

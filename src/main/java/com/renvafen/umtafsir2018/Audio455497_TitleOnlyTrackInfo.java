@@ -4,19 +4,19 @@ package com.renvafen.umtafsir2018;
  * Shows track info using only the item's own title and description, with all other fields left
  * empty.
  */
-final class Audio455497$18 implements Runnable {
-	Audio455497$18(com.renvafen.umtafsir2018.Audio455497 audio, com.renvafen.umtafsir2018.AudioItem item) {
+final class Audio455497_TitleOnlyTrackInfo implements Runnable {
+	Audio455497_TitleOnlyTrackInfo(Audio455497 audio, AudioItem item) {
 		this.item = item;
 		this.audio = audio;
 		}
 
-	final com.renvafen.umtafsir2018.AudioItem item;
-	final com.renvafen.umtafsir2018.Audio455497 audio;
+	final AudioItem item;
+	final Audio455497 audio;
 	
 	@Override
 	public final void run()
 	{
-		this.audio.removeDialog(3);
+		this.audio.removeDialog(Audio455497.GETTING_TRACK_INFO_DIALOG);
 		this.audio.removeExtraLines();
 		this.audio.trackInfoTitle = this.item.title;
 		this.audio.trackInfoArtist = "";
@@ -28,7 +28,6 @@ final class Audio455497$18 implements Runnable {
 		this.audio.createTrackInfoMessage();
 		this.audio.showingTrackInfo = true;
 		this.audio.refreshMenuItems();
-		this.audio.showDialog(2);
-		return;
+		this.audio.showDialog(Audio455497.TRACK_INFO_DIALOG);
 	}
 }
