@@ -229,7 +229,7 @@ implements PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnContextMen
     TrackInfoTask trackInfoTask;
 
     // Last metadata url for which track info failed
-    volatile String lastBadHtml;
+    volatile String lastBadMetadataUrl;
 
     // Track for which user is currently getting track info.
     AudioItem trackInfoItem;
@@ -1330,7 +1330,7 @@ implements PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnContextMen
             //
             // Last metadata url that failed.
             //
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadMetadataUrl = savedInstanceState.getString("LastBad7Html");
 
             //
             // Track item for which we're getting track info.
@@ -1503,7 +1503,7 @@ implements PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnContextMen
         //
         // Last metadata url that failed.
         //
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadMetadataUrl);
 
         //
         // Whether we're showing the track info dialog.
@@ -3911,12 +3911,12 @@ implements PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnContextMen
             final AudioItem item = trackInfoItem;
             if (item != null)
             {
-                // A live stream fetches stream metadata unless its URL equals lastBadHtml. In that
-                // case an empty result is shown at once.
+                // A live stream fetches stream metadata unless its URL equals lastBadMetadataUrl.
+                // In that case an empty result is shown at once.
                 if (item.type.isLive())
                 {
                     // Only request metadata if the URL did not fail last time.
-                    if (isDifferentFromLastHtml(item.url))
+                    if (isDifferentFromLastBadUrl(item.url))
                     {
                         trackInfoItem = item;
 
@@ -4410,7 +4410,7 @@ implements PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnContextMen
                         // Show the dialog.
                         showingTrackInfo = true;
                         showDialog(TRACK_INFO_DIALOG);
-                        isDifferentFromLastHtml(item.url);
+                        isDifferentFromLastBadUrl(item.url);
                     }
                 }
             );
@@ -4420,11 +4420,11 @@ implements PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnContextMen
     /*
      * Whether the URL differs from the last one whose metadata failed.
      */
-    private boolean isDifferentFromLastHtml(String html)
+    private boolean isDifferentFromLastBadUrl(String url)
     {
         // A null URL counts as not different, so no metadata fetch starts for it. While
-        // lastBadHtml is null, every non-null URL passes.
-        return html != null && ! html.equals(lastBadHtml);
+        // lastBadMetadataUrl is null, every non-null URL passes.
+        return url != null && ! url.equals(lastBadMetadataUrl);
     }
 
     /*

@@ -19,11 +19,11 @@ final class Audio455497_StreamMetadataListener implements StreamMetadataTask.Loa
 	}
 	
 	@Override
-	public final void onError(String html, int errorCode)
+	public final void onError(String url, int errorCode)
 	{
 		// Only NOT_OK and NOT_STATUS_PAGE keep the URL. Every other error is ignored.
 		if ((errorCode == StreamMetadataTask.NOT_OK) || (errorCode == StreamMetadataTask.NOT_STATUS_PAGE)) {
-			this.audio.lastBadHtml = html;
+			this.audio.lastBadMetadataUrl = url;
 		}
 	}
 }

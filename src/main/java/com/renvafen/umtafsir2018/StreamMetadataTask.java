@@ -24,7 +24,7 @@ final class StreamMetadataTask extends TrackInfoTask<String, StreamMetadataResul
 	interface LoadListener {
 		void onResult(StreamMetadataResult result);
 
-		void onError(String html, int errorCode);
+		void onError(String url, int errorCode);
 	}
 
 	/** The answer is not a status page. */

@@ -98,7 +98,7 @@ public class TrackInfoTest {
 			int row = add(a, url, AudioItem.Type.LIVE, "Talk all day");
 			trackInfo(a, row);
 			Host.pump();
-			assertEquals(url, a.lastBadHtml);
+			assertEquals(url, a.lastBadMetadataUrl);
 			assertEquals("Radio|null|null|null|null|Talk all day", texts(ShadowDialog.getLatestDialog()));
 			int asked = requests.get();
 			trackInfo(a, row);
@@ -115,7 +115,7 @@ public class TrackInfoTest {
 		Host.pump();
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("Unable to get the track info.", ShadowToast.getTextOfLatestToast());
-		assertNull(a.lastBadHtml);
+		assertNull(a.lastBadMetadataUrl);
 
 		trackInfo(a, add(a, "missing.mp3", AudioItem.Type.ASSET, "Talk all day"));
 		Host.pump();
