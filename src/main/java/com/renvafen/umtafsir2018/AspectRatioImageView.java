@@ -36,18 +36,17 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		
-		// attribute indices: 0 = match flags, 1 = height ratio, 2 = ancestor id, 3 = width ratio
-		final TypedArray attributes = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
-		// Bit 0x1 of the flags attribute (index 0) sets heightFollowsWidth and bit 0x2 sets
+		final TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+		// Bit 0x1 of the aspectMatch flags sets heightFollowsWidth and bit 0x2 sets
 		// widthFollowsHeight. A value of 3 sets both, which fits the image inside the available
 		// box.
-		heightFollowsWidth = ((attributes.getInt(0, 0) & 0x1) == 0x1);
-		widthFollowsHeight = ((attributes.getInt(0, 0) & 0x2) == 0x2);
+		heightFollowsWidth = ((attributes.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 0x1) == 0x1);
+		widthFollowsHeight = ((attributes.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 0x2) == 0x2);
 		// -1 means no ancestor. The ancestor limit is applied only when a ratio also differs from
 		// 1.0, so an id with both ratios at 1.0 is ignored.
-		parentId = attributes.getResourceId(2, -1);
-		widthRatio = attributes.getFloat(3, 1.0f);
-		heightRatio = attributes.getFloat(1, 1.0f);
+		parentId = attributes.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+		widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		// Every attribute must be read before this line, because the TypedArray must not be used
 		// after recycle().
 		attributes.recycle();
@@ -136,8 +135,8 @@ public class AspectRatioImageView extends ImageView {
 		// If we have a drawable we can manipulate size
 		if (d != null) {
 			if (heightFollowsWidth && widthFollowsHeight) {
-				final double iw = (double)d.getIntrinsicWidth();
-				final double ih = (double)d.getIntrinsicHeight();
+				final double iw = d.getIntrinsicWidth();
+				final double ih = d.getIntrinsicHeight();
 				// getIntrinsicWidth/Height return -1 for drawables with no intrinsic size, which
 				// would break the ratio.
 				if (iw > 0 && ih > 0) {
@@ -152,7 +151,7 @@ public class AspectRatioImageView extends ImageView {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
 			} else if (heightFollowsWidth) {
-				final double w2 = (double)d.getIntrinsicWidth();
+				final double w2 = d.getIntrinsicWidth();
 				if (w2 > 0) {
 					// scale the height by the image's ratio
 					super.onMeasure(
@@ -164,7 +163,7 @@ public class AspectRatioImageView extends ImageView {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
 			} else if (widthFollowsHeight) {
-				final double h2 = (double)d.getIntrinsicHeight();
+				final double h2 = d.getIntrinsicHeight();
 				if (h2 > 0) {
 					// scale the width by the image's ratio
 					super.onMeasure(
