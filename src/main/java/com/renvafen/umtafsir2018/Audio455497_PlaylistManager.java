@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -58,8 +59,8 @@ public class Audio455497_PlaylistManager extends IntentService {
 		final Intent loadIntent = new Intent(getActionPrefix() + "action.LOAD", null, owner, Audio455497_PlaylistManager.class);
 		loadIntent.putExtra("com.renvafen.umtafsir2018.PlaylistManager.extra.FILENAME", filename);
 		// A max age of 0 turns off the staleness check in loadPlaylist. Without this extra,
-		// onHandleIntent defaults to one day (86,400,000 ms).
-		loadIntent.putExtra("com.renvafen.umtafsir2018.PlaylistManager.extra.MAX_AGE_MILLISECS", 0l);
+		// onHandleIntent defaults to one day.
+		loadIntent.putExtra("com.renvafen.umtafsir2018.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		
 		return loadIntent;
 	}
@@ -71,33 +72,31 @@ public class Audio455497_PlaylistManager extends IntentService {
 		// currently running.
 		loader = new Playlist.PlaylistLoader();
 		
-		if (loader != null) {
-			try {
-				long loadStartTime = System.currentTimeMillis();
-				loader.load(this, filename);
-				// A cancelled or failed load returns null without setting a status here.
-				if (loader.isCancelled() == false && loader.state != com.renvafen.umtafsir2018.Playlist.PlaylistLoader.LoaderState.ERROR) {
-					// if we have a maxAge value, then evaluate
-					long ageInMillisecs = (loadStartTime - loader.timestamp);
-					// too old if the age exceeds the max age, or if the file is dated in the future
-					if (maxAgeMillisecs > 0 && (ageInMillisecs < 0 || ageInMillisecs > maxAgeMillisecs)) {
-						setStatus(PlaylistManagerStatus.STALE);
-						rv = null;
-					} else {
-						rv = new Playlist(loader, this, (byte) 0);
-						setStatus(PlaylistManagerStatus.FRESH);
-						// AudioService is told before the PLAYLIST_LOADED broadcast goes out.
-						AudioService.onPlaylistLoaded(rv);
-					}
+		try {
+			long loadStartTime = System.currentTimeMillis();
+			loader.load(this, filename);
+			// A cancelled or failed load returns null without setting a status here.
+			if (loader.isCancelled() == false && loader.state != Playlist.PlaylistLoader.LoaderState.ERROR) {
+				// if we have a maxAge value, then evaluate
+				long ageInMillisecs = (loadStartTime - loader.timestamp);
+				// too old if the age exceeds the max age, or if the file is dated in the future
+				if (maxAgeMillisecs > 0 && (ageInMillisecs < 0 || ageInMillisecs > maxAgeMillisecs)) {
+					setStatus(PlaylistManagerStatus.STALE);
+					rv = null;
+				} else {
+					rv = new Playlist(loader, this);
+					setStatus(PlaylistManagerStatus.FRESH);
+					// AudioService is told before the PLAYLIST_LOADED broadcast goes out.
+					AudioService.onPlaylistLoaded(rv);
 				}
-			} catch (FileNotFoundException e) {
-				// FileNotFoundException is a subclass of IOException, so it has to be caught
-				// first.
-				setStatus(PlaylistManagerStatus.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
-				setStatus(PlaylistManagerStatus.ERROR_LOADING);
 			}
+		} catch (FileNotFoundException e) {
+			// FileNotFoundException is a subclass of IOException, so it has to be caught
+			// first.
+			setStatus(PlaylistManagerStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistManagerStatus.ERROR_LOADING);
 		}
 		
 		return rv;
@@ -107,7 +106,7 @@ public class Audio455497_PlaylistManager extends IntentService {
 		PlaylistManagerStatus rv = PlaylistManagerStatus.UNKNOWN;
 		// The preferences file is named by the action prefix without its trailing dot. This name
 		// must match the one in setStatus.
-		SharedPreferences sp = owner.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), android.content.Context.MODE_PRIVATE);
+		SharedPreferences sp = owner.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), Context.MODE_PRIVATE);
 		if (sp != null) {
 			if (sp.contains("STATUS")) {
 				final String val = sp.getString("STATUS", rv.name());
@@ -138,23 +137,20 @@ public class Audio455497_PlaylistManager extends IntentService {
 		if (playlist != null && filename != null && "".equals(filename) == false) {
 			setStatus(PlaylistManagerStatus.SAVING);
 			// a new loader wraps the playlist for writing
-			this.loader = new com.renvafen.umtafsir2018.Playlist.PlaylistLoader(playlist);
+			this.loader = new Playlist.PlaylistLoader(playlist);
 			
-			if (this.loader == null) {
-				return;
-			}
 			DataOutputStream dos = null;
 			// The inner catch marks the loader ERROR and rethrows. The outer catch also covers a
 			// flush or close failure, which clears success even after the state is DONE.
 			try {
 				try {
-	    			loader.state = com.renvafen.umtafsir2018.Playlist.PlaylistLoader.LoaderState.RUNNING;
+	    			loader.state = Playlist.PlaylistLoader.LoaderState.RUNNING;
 					dos = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
 					loader.write(dos);
-					loader.state = com.renvafen.umtafsir2018.Playlist.PlaylistLoader.LoaderState.DONE;
+					loader.state = Playlist.PlaylistLoader.LoaderState.DONE;
 					success = true;
 				} catch (IOException e) {
-					loader.state = com.renvafen.umtafsir2018.Playlist.PlaylistLoader.LoaderState.ERROR;
+					loader.state = Playlist.PlaylistLoader.LoaderState.ERROR;
 					throw e;
 				} finally {
 					if (dos != null) {
@@ -176,7 +172,7 @@ public class Audio455497_PlaylistManager extends IntentService {
 			setStatus(PlaylistManagerStatus.SAVED);
 			Intent i = new Intent();
 			i.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
-			i.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+			i.addCategory(Intent.CATEGORY_DEFAULT);
 			i.putExtra("com.renvafen.umtafsir2018.PlaylistManager.extra.FILENAME", filename);
 			broadcaster.sendBroadcast(i);
 			return;
@@ -188,7 +184,7 @@ public class Audio455497_PlaylistManager extends IntentService {
 
 	private void setStatus(PlaylistManagerStatus status) {
 		this.status = status;
-		SharedPreferences sp = getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), android.content.Context.MODE_PRIVATE);
+		SharedPreferences sp = getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), Context.MODE_PRIVATE);
 		if (sp != null) {
 			SharedPreferences.Editor editor = sp.edit();
 			if (editor != null) {
@@ -203,7 +199,7 @@ public class Audio455497_PlaylistManager extends IntentService {
 	private void broadcastError(final String filename, final String playlistId) {
 		Intent i = new Intent();
 		i.setAction(getActionPrefix() + "broadcast.ERROR");
-		i.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+		i.addCategory(Intent.CATEGORY_DEFAULT);
 		// Reports the most recent setStatus, so callers set the status before calling this.
 		i.putExtra("com.renvafen.umtafsir2018.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null) {
@@ -250,17 +246,17 @@ public class Audio455497_PlaylistManager extends IntentService {
 		if (status != PlaylistManagerStatus.SAVING) {
 			// During SAVING the loader belongs to the write, and it is not marked CANCELLED.
 			if (loader != null) {
-				if (loader.state == com.renvafen.umtafsir2018.Playlist.PlaylistLoader.LoaderState.PENDING || loader.state == com.renvafen.umtafsir2018.Playlist.PlaylistLoader.LoaderState.RUNNING) {
-					loader.state = com.renvafen.umtafsir2018.Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				if (loader.state == Playlist.PlaylistLoader.LoaderState.PENDING || loader.state == Playlist.PlaylistLoader.LoaderState.RUNNING) {
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		
 		// If the expander is pending or loading, tell it to stop now
 		if (expander != null) {
-			if (expander.state==com.renvafen.umtafsir2018.Playlist.PlaylistExpander.ExpanderState.PENDING
+			if (expander.state==Playlist.PlaylistExpander.ExpanderState.PENDING
 					||
-				expander.state==com.renvafen.umtafsir2018.Playlist.PlaylistExpander.ExpanderState.RUNNING) {
+				expander.state==Playlist.PlaylistExpander.ExpanderState.RUNNING) {
 				expander.cancel();
 			}
 		}
@@ -283,7 +279,7 @@ public class Audio455497_PlaylistManager extends IntentService {
 				
 				final String fileName = intent.getStringExtra("com.renvafen.umtafsir2018.PlaylistManager.extra.FILENAME");
 				// Defaults to one day when the extra is absent. createLoadIntent always sends 0.
-				final long maxAgeMillisecs = intent.getLongExtra("com.renvafen.umtafsir2018.PlaylistManager.extra.MAX_AGE_MILLISECS", 1000l * 60l * 60l * 24l);
+				final long maxAgeMillisecs = intent.getLongExtra("com.renvafen.umtafsir2018.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				
 				Playlist rv = null;
 				
@@ -298,21 +294,19 @@ public class Audio455497_PlaylistManager extends IntentService {
 						broadcastError(fileName, null);
 					} else {
 						if (rv != null) {
-							if (rv != null) {
-								Intent i = new Intent();
-								i.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-								i.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-								// Set before the broadcast so that receivers calling
-								// getCurrentPlaylist see the new playlist.
-								Audio455497_PlaylistManager.setCurrentPlaylist(rv);
-								i.putExtra("com.renvafen.umtafsir2018.PlaylistManager.extra.FILENAME", fileName);
-								i.putExtra("com.renvafen.umtafsir2018.PlaylistManager.extra.PLAYLIST_ID", rv.id);
-								broadcaster.sendBroadcast(i);
-							}
+							Intent i = new Intent();
+							i.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+							i.addCategory(Intent.CATEGORY_DEFAULT);
+							// Set before the broadcast so that receivers calling
+							// getCurrentPlaylist see the new playlist.
+							Audio455497_PlaylistManager.setCurrentPlaylist(rv);
+							i.putExtra("com.renvafen.umtafsir2018.PlaylistManager.extra.FILENAME", fileName);
+							i.putExtra("com.renvafen.umtafsir2018.PlaylistManager.extra.PLAYLIST_ID", rv.id);
+							broadcaster.sendBroadcast(i);
 						} else {
 							Intent i = new Intent();
 							i.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-							i.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+							i.addCategory(Intent.CATEGORY_DEFAULT);
 							// Status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
 							// when the loader stopped or errored.
 							i.putExtra("com.renvafen.umtafsir2018.PlaylistManager.extra.STATUS", status.name());
@@ -349,23 +343,19 @@ public class Audio455497_PlaylistManager extends IntentService {
 						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.id);
 					} else {
-						if (originalPlaylist != null) {
-							final Resources r = getResources();
-							
-							if (r != null) {
-								this.expander = new com.renvafen.umtafsir2018.Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
-								if (this.expander != null) {
-									final String[] files = r.getStringArray(filesResId);
-									final String[] titles = r.getStringArray(titlesResId);
-									final String[] descriptions = r.getStringArray(descResId);
-									final String[] trackTypes = r.getStringArray(trackTypesResId);
-									this.expander.description = originalPlaylist.description;
-									this.expander.album = originalPlaylist.album;
-									this.expander.artist = originalPlaylist.artist;
-									this.expander.artworkUri = originalPlaylist.artworkUri;
-									rv = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
-								}
-							}
+						final Resources r = getResources();
+						
+						if (r != null) {
+							this.expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
+							final String[] files = r.getStringArray(filesResId);
+							final String[] titles = r.getStringArray(titlesResId);
+							final String[] descriptions = r.getStringArray(descResId);
+							final String[] trackTypes = r.getStringArray(trackTypesResId);
+							this.expander.description = originalPlaylist.description;
+							this.expander.album = originalPlaylist.album;
+							this.expander.artist = originalPlaylist.artist;
+							this.expander.artworkUri = originalPlaylist.artworkUri;
+							rv = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 
@@ -376,14 +366,12 @@ public class Audio455497_PlaylistManager extends IntentService {
 						if (rv != null) {
 							setStatus(PlaylistManagerStatus.EXPANDED);
 							AudioService.onPlaylistExpanded(rv);
-							if (rv != null) {
-								Intent i = new Intent();
-								i.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-								i.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-								setCurrentPlaylist(rv);
-								i.putExtra("com.renvafen.umtafsir2018.PlaylistManager.extra.PLAYLIST_ID", rv.id);
-								broadcaster.sendBroadcast(i);
-							}
+							Intent i = new Intent();
+							i.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+							i.addCategory(Intent.CATEGORY_DEFAULT);
+							setCurrentPlaylist(rv);
+							i.putExtra("com.renvafen.umtafsir2018.PlaylistManager.extra.PLAYLIST_ID", rv.id);
+							broadcaster.sendBroadcast(i);
 
 							if (saveAfterExpanding) {
 								// Saving replaces the EXPANDED status with SAVED or ERROR_SAVING.

@@ -52,7 +52,7 @@ public class Playlist {
 	}
 
 	/** The playlist that the loader has read. */
-	Playlist(PlaylistLoader loader, Context context, byte flags) {
+	Playlist(PlaylistLoader loader, Context context) {
 		JSONObject o = loader.json;
 		id = o.optString("id", null);
 		title = o.optString("title", null);

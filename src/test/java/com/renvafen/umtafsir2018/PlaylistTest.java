@@ -58,7 +58,7 @@ public class PlaylistTest {
 	private Playlist load() throws IOException {
 		Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
 		loader.load(app, FILE);
-		return new Playlist(loader, app, (byte) 0);
+		return new Playlist(loader, app);
 	}
 
 	private RecyclerView list() {
