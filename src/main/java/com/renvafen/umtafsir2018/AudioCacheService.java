@@ -122,7 +122,7 @@ public class AudioCacheService extends Service implements CacheServiceBinding {
 		ConnectivityUtils.context = getApplicationContext();
 		AudioCacheMap.directory = new File(getExternalFilesDir(null), "audio_cache").getPath();
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			String notificationChannelId = "audio_cache";
 			// The id must match the one used in getNotificationBuilder. Low importance keeps the
 			// download notification silent.
@@ -149,9 +149,7 @@ public class AudioCacheService extends Service implements CacheServiceBinding {
 			intentFilter.addAction("com.renvafen.umtafsir2018.FileDownloader.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null) {
-				broadcastManager.registerReceiver(downloaderReceiver, intentFilter);
-			}
+			broadcastManager.registerReceiver(downloaderReceiver, intentFilter);
 		}
 
 		// register to cache saver broadcasts
@@ -161,10 +159,8 @@ public class AudioCacheService extends Service implements CacheServiceBinding {
 			intentFilter.addAction("com.renvafen.umtafsir2018.AudioCacheSaver.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null) {
-				broadcastManager.registerReceiver(saverReceiver, intentFilter);
-				savingFileName = "";
-			}
+			broadcastManager.registerReceiver(saverReceiver, intentFilter);
+			savingFileName = "";
 		}
 
 		// register to cache loader broadcasts
@@ -175,10 +171,8 @@ public class AudioCacheService extends Service implements CacheServiceBinding {
 			intentFilter.addAction("com.renvafen.umtafsir2018.AudioCacheLoader.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null) {
-				broadcastManager.registerReceiver(loaderReceiver, intentFilter);
-				loadingFileName = "";
-			}
+			broadcastManager.registerReceiver(loaderReceiver, intentFilter);
+			loadingFileName = "";
 		}
 
 		// register to cache updater broadcasts
@@ -188,9 +182,7 @@ public class AudioCacheService extends Service implements CacheServiceBinding {
 			intentFilter.addAction("com.renvafen.umtafsir2018.AudioCacheUpdater.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null) {
-				broadcastManager.registerReceiver(updaterReceiver, intentFilter);
-			}
+			broadcastManager.registerReceiver(updaterReceiver, intentFilter);
 		}
 	}
 
@@ -331,7 +323,6 @@ public class AudioCacheService extends Service implements CacheServiceBinding {
 	private void saveCacheIfChanged() {
 
 		if (hasUnsavedChanges()) {
-			long now = System.currentTimeMillis();
 			saveCache(currentFileName, cacheMap);
 		}
 	}
@@ -383,13 +374,11 @@ public class AudioCacheService extends Service implements CacheServiceBinding {
 		if (cacheMaps == null) {
 			cacheMaps = new ConcurrentHashMap<>();
 		}
-		if (cacheMaps != null) {
-			if (map != null) {
-				cacheMaps.put(fileName, map);
-			}
-			else {
-				cacheMaps.remove(fileName);
-			}
+		if (map != null) {
+			cacheMaps.put(fileName, map);
+		}
+		else {
+			cacheMaps.remove(fileName);
 		}
 	}
 	public static AudioCacheMap getCacheMap(String fileName) {
@@ -438,7 +427,6 @@ public class AudioCacheService extends Service implements CacheServiceBinding {
 	 * current name itself, or when no loaded map is registered.
 	 */
 	private boolean mergeCache(String fileName) {
-		boolean retVal = false;
 		if ((fileName == null) || (fileName.length() <= 0) || (fileName.equals(currentFileName))) {
 			return false;
 		}
@@ -447,17 +435,14 @@ public class AudioCacheService extends Service implements CacheServiceBinding {
 			// loaded map was not found
 			return false;
 		}
-		if (map != null) {
-			map.deleteListener = deleteListener;
-			map.statusListener = mapStatusListener;
-			// merge anything that was added since loading
-			if ((map != cacheMap) && (cacheMap != null)) {
-				map.mergeFrom(cacheMap);
-			}
-      cacheMap = map;
-      putCacheMap(currentFileName, cacheMap);
+		map.deleteListener = deleteListener;
+		map.statusListener = mapStatusListener;
+		// merge anything that was added since loading
+		if ((map != cacheMap) && (cacheMap != null)) {
+			map.mergeFrom(cacheMap);
 		}
-		retVal = true;
+		cacheMap = map;
+		putCacheMap(currentFileName, cacheMap);
 		File previousCacheFile = getFileStreamPath(fileName);
 		String previousFilePath = previousCacheFile.getAbsolutePath();
 		if (previousCacheFile.exists()) {
@@ -477,7 +462,7 @@ public class AudioCacheService extends Service implements CacheServiceBinding {
 			cacheMaps.remove(fileName);
 		}
 
-		return retVal;
+		return true;
 	}
 
 	/**
@@ -979,9 +964,9 @@ public class AudioCacheService extends Service implements CacheServiceBinding {
 					intent.putExtra("com.renvafen.umtafsir2018.extra.AUTOPLAY_INTENT", autoplayIntent);
 				}
 				intent.putExtra("com.renvafen.umtafsir2018.extra.OVERWRITE", false);
-				ArrayList<String> unaccceptableMimeTypes = new ArrayList<String>();
-				unaccceptableMimeTypes.add("text/html");
-				intent.putStringArrayListExtra("com.renvafen.umtafsir2018.extra.UNACCEPTABLE_MIME_TYPES", unaccceptableMimeTypes);
+				ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
+				unacceptableMimeTypes.add("text/html");
+				intent.putStringArrayListExtra("com.renvafen.umtafsir2018.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 				startService(intent);
 				// Added after startService. Its broadcasts are delivered later on the main thread,
 				// so the url is already pending when they arrive.
@@ -995,8 +980,8 @@ public class AudioCacheService extends Service implements CacheServiceBinding {
 		return retVal;
 	}
 
-	public final boolean download(String hsUrl) {
-		return download(hsUrl, false, false, null);
+	public final boolean download(String url) {
+		return download(url, false, false, null);
 	}
 
 	/**
@@ -1038,19 +1023,16 @@ public class AudioCacheService extends Service implements CacheServiceBinding {
 		}
 		// delete the file
 
-		final String path = fileName;
-		final String filePath = cachedFilePath;
-
 		final FileDeleteTask.DeleteResultCallback callback = new FileDeleteTask.DeleteResultCallback() {
 			@Override
 			public void onResult(boolean success) {
 				if (success) {
-					cacheMap.setDownloaded(path, false);
-					cacheMap.setStatus(path, CacheItem.State.READY);
-					sendDeleted(path, filePath);
+					cacheMap.setDownloaded(fileName, false);
+					cacheMap.setStatus(fileName, CacheItem.State.READY);
+					sendDeleted(fileName, cachedFilePath);
 				}
 				else {
-					sendErrorFor(path, getString(R.string.unable_to_delete_file, filePath));
+					sendErrorFor(fileName, getString(R.string.unable_to_delete_file, cachedFilePath));
 				}
 			}
 		};
