@@ -63,7 +63,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView();
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		if (isToolbarEnabled() && toolbar != null) {
 			setSupportActionBar(toolbar);
 			ActionBar actionBar = getSupportActionBar();
@@ -77,7 +77,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		if (isToolbarEnabled() && toolbar != null) {
 			Drawable background = toolbar.getBackground();
 			onToolbarSwatchReady(background instanceof ColorDrawable ? ((ColorDrawable) background).getColor() : -1, -1);

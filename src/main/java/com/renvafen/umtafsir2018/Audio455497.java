@@ -26,10 +26,14 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -43,6 +47,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -601,7 +606,7 @@ implements PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnContextMen
     {
         if (seekBar == null)
         {
-            seekBar = (SeekBar)findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null)
         {
@@ -1219,7 +1224,7 @@ implements PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnContextMen
         //
         // Load the music controls panel.
         //
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null)
         {
             // NO_ID keeps whatever id the inflated layout already has. onToolbarSwatchReady looks
@@ -1236,7 +1241,7 @@ implements PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnContextMen
         // Play.
         if (playButton == null)
         {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -1246,7 +1251,7 @@ implements PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnContextMen
         // Pause.
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
@@ -1255,28 +1260,28 @@ implements PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnContextMen
 
         // Previous.
         ImageButton button;
-        button = (ImageButton)findViewById(R.id.prev);
+        button = findViewById(R.id.prev);
         if (button != null)
         {
             button.setOnClickListener(this);
         }
 
         // Next.
-        button = (ImageButton)findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null)
         {
             button.setOnClickListener(this);
         }
 
         // Shuffle.
-        button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null)
         {
             button.setOnClickListener(this);
         }
 
         // Repeat.
-        button = (ImageButton)findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null)
         {
             button.setOnClickListener(this);
@@ -1286,7 +1291,7 @@ implements PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnContextMen
         // Changes in content do not change the layout size of the
         // RecyclerView.
         //
-        recyclerView = (RecyclerView)findViewById(
+        recyclerView = findViewById(
                 R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
@@ -1469,7 +1474,7 @@ implements PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnContextMen
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load ad
-        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.load(this, findViewById(R.id.contentAdLayout));
 
         // Get the last rotation.
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1600,57 +1605,57 @@ implements PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnContextMen
         }
 
         // Button colors.
-        ImageView button = (ImageView)findViewById(R.id.play);
+        ImageView button = findViewById(R.id.play);
         if (button != null)
         {
             button.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        button = (ImageView)findViewById(R.id.pause);
+        button = findViewById(R.id.pause);
         if (button != null)
         {
             button.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Track title color.
-        TextView textView = (TextView)findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null)
         {
             textView.setTextColor(accentColor);
         }
 
         // Time text color.
-        textView = (TextView)findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null)
         {
             textView.setTextColor(accentColor);
         }
 
         // Next/prev colors.
-        button = (ImageView)findViewById(R.id.prev);
+        button = findViewById(R.id.prev);
         if (button != null)
         {
             button.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        button = (ImageView)findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null)
         {
             button.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Shuffle/repeat colors.
-        button = (ImageView)findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null)
         {
             button.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        button = (ImageView)findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null)
         {
             button.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Time total text color.
-        textView = (TextView)findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null)
         {
             textView.setTextColor(accentColor);
@@ -1837,7 +1842,7 @@ implements PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnContextMen
     private void refreshPlayerUi()
     {
         // Seek bar.
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         // seekBar is looked up again on every call, because onStop clears it.
         if (seekBar == null)
         {
@@ -1993,7 +1998,7 @@ implements PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnContextMen
     {
         if (timeTotalView == null)
         {
-            timeTotalView = (TextView)findViewById(R.id.time_total);
+            timeTotalView = findViewById(R.id.time_total);
         }
         if (timeTotalView != null)
         {
@@ -2008,7 +2013,7 @@ implements PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnContextMen
     {
         if (timeCurrentView == null)
         {
-            timeCurrentView = (TextView)findViewById(R.id.time_current);
+            timeCurrentView = findViewById(R.id.time_current);
         }
         if (timeCurrentView != null)
         {
@@ -2026,7 +2031,7 @@ implements PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnContextMen
         statusText = text;
         if (trackTitleView == null)
         {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null)
         {
@@ -2209,7 +2214,7 @@ implements PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnContextMen
         boolean showProgress = true;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
             showProgress = false;
         }
         refreshInProgress = showProgress;
@@ -2222,7 +2227,7 @@ implements PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnContextMen
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // The flag is cleared even with no menu item yet, so a later onCreateOptionsMenu does not
         // show progress.
@@ -2546,7 +2551,7 @@ implements PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnContextMen
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.load(this, findViewById(R.id.contentAdLayout));
     }
 
     /*
@@ -3238,7 +3243,7 @@ implements PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnContextMen
         //
         // Check for permission.
         //
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(
+        if (ContextCompat.checkSelfPermission(
                 this, "android.permission.WRITE_EXTERNAL_STORAGE") ==
                     PackageManager.PERMISSION_GRANTED)
         {
@@ -3481,8 +3486,8 @@ implements PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnContextMen
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.AlertDialog.Builder builder =
-                new android.support.v7.app.AlertDialog.Builder(this)
+        AlertDialog.Builder builder =
+                new AlertDialog.Builder(this)
                         .setMessage(message)
                         .setPositiveButton(android.R.string.ok, listener);
         builder.setNegativeButton(android.R.string.cancel, listener);
@@ -3625,8 +3630,8 @@ implements PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnContextMen
                 };
 
                 // Create the dialog.
-                android.support.v7.app.AlertDialog.Builder infoDialogBuilder =
-                        new android.support.v7.app.AlertDialog.Builder(this);
+                AlertDialog.Builder infoDialogBuilder =
+                        new AlertDialog.Builder(this);
                 infoDialogBuilder.setTitle(R.string.track_info_dialog_title);
                 return infoDialogBuilder.setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, trackInfoOkListener)
@@ -3676,7 +3681,7 @@ implements PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnContextMen
             if (showingTrackInfo && trackInfoView != null)
             {
                 TextView text =
-                        (TextView)trackInfoView.findViewById(R.id.title_text);
+                        trackInfoView.findViewById(R.id.title_text);
                 if (text != null)
                 {
                     text.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
@@ -3689,7 +3694,7 @@ implements PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnContextMen
                     View artistLine =
                             trackInfoView.findViewById(R.id.artist_line);
                     TextView artistText =
-                            (TextView)trackInfoView.findViewById(R.id.artist_text);
+                            trackInfoView.findViewById(R.id.artist_text);
                     String artist = trackInfoArtist;
                     if (artist != null && artist.length() > 0)
                     {
@@ -3730,7 +3735,7 @@ implements PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnContextMen
                     View albumLine =
                             trackInfoView.findViewById(R.id.album_line);
                     TextView albumText =
-                            (TextView)trackInfoView.findViewById(R.id.album_text);
+                            trackInfoView.findViewById(R.id.album_text);
                     String album = trackInfoAlbum;
                     if (album != null && album.length() > 0)
                     {
@@ -3771,7 +3776,7 @@ implements PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnContextMen
                     View yearLine =
                             trackInfoView.findViewById(R.id.year_line);
                     TextView yearText =
-                            (TextView)trackInfoView.findViewById(R.id.year_text);
+                            trackInfoView.findViewById(R.id.year_text);
                     String year = trackInfoYear;
                     if (year != null && year.length() > 0)
                     {
@@ -3812,7 +3817,7 @@ implements PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnContextMen
                     View shoutcastLine =
                             trackInfoView.findViewById(R.id.shoutcast_line);
                     TextView shoutcastText =
-                            (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                            trackInfoView.findViewById(R.id.shoutcast_text);
                     String shoutcast = trackInfoShoutcast;
                     if (shoutcast != null && shoutcast.length() > 0)
                     {
@@ -3853,7 +3858,7 @@ implements PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnContextMen
                     View descLine =
                             trackInfoView.findViewById(R.id.description_line);
                     TextView descText =
-                            (TextView)trackInfoView.findViewById(R.id.description_text);
+                            trackInfoView.findViewById(R.id.description_text);
                     String description = trackInfoDescription;
                     if (description != null && description.length() > 0)
                     {
@@ -3872,7 +3877,7 @@ implements PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnContextMen
 
                             // Restore the scroll position.
                             final ScrollView scrollView =
-                                    (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                                    trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null)
                             {
                                 // The scroll is posted so it runs after the text has been laid
@@ -4460,7 +4465,7 @@ implements PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnContextMen
     @SuppressWarnings("deprecation")
     private void updateShuffleIndicator(Playlist.PlaylistMode mode)
     {
-        ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null)
         {
             int color;
@@ -4558,7 +4563,7 @@ implements PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnContextMen
     @SuppressWarnings("deprecation")
     private void updateRepeatIndicator(Playlist.RepeatMode mode)
     {
-        ImageView button = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView button = findViewById(R.id.indicator_repeat);
         if (button != null)
         {
             int color;
@@ -4631,7 +4636,7 @@ implements PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnContextMen
 
         if (playButton == null)
         {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -4640,7 +4645,7 @@ implements PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnContextMen
 
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
@@ -4669,7 +4674,7 @@ implements PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnContextMen
         {
             toolbarColor = primaryColor;
             LinearLayout layout =
-                    (LinearLayout)findViewById(R.id.music_controls);
+                    findViewById(R.id.music_controls);
             if (layout != null)
             {
                 layout.setBackgroundColor(toolbarColor);
