@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -207,11 +206,8 @@ implements PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnContextMen
             {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
-            if (toast != null)
-            {
-                toast.setText(message);
-                toast.show();
-            }
+            toast.setText(message);
+            toast.show();
         }
     }
 
@@ -418,7 +414,6 @@ implements PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnContextMen
 
                     // Open the shared cache file, saving and closing any
                     // other cache file that is currently open.
-                    AudioCacheService service = cacheService;
                     // When the service already has this shared cache file open, nothing is
                     // reopened.
                     String sharedCacheFile = "audio_cache.dat";
@@ -426,44 +421,43 @@ implements PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnContextMen
                     {
                         // A different non-empty cache file is saved before it is closed, so its
                         // entries reach disk before the shared file replaces it.
-                        if (service.cacheMap != null)
+                        if (cacheService.cacheMap != null)
                         {
-                            if (! sharedCacheFile.equals(service.currentFileName))
+                            if (! sharedCacheFile.equals(cacheService.currentFileName))
                             {
-                                if (service.currentFileName == null || service.currentFileName.length() <= 0)
+                                if (cacheService.currentFileName == null || cacheService.currentFileName.length() <= 0)
                                 {
-                                    service.setCurrentFile(sharedCacheFile, true);
+                                    cacheService.setCurrentFile(sharedCacheFile, true);
                                 }
                                 else
                                 {
-                                    service.saveCache(service.currentFileName, service.cacheMap);
-                                    service.closeCache(service.currentFileName);
-                                    service.setCurrentFile(sharedCacheFile, false);
+                                    cacheService.saveCache(cacheService.currentFileName, cacheService.cacheMap);
+                                    cacheService.closeCache(cacheService.currentFileName);
+                                    cacheService.setCurrentFile(sharedCacheFile, false);
                                 }
                             }
                         }
                         else
                         {
                             // With no cache store yet, the shared file is opened directly.
-                            service.setCurrentFile(sharedCacheFile, false);
+                            cacheService.setCurrentFile(sharedCacheFile, false);
                         }
                     }
 
                     // Merge this activity's own cache file into the shared one.
-                    AudioCacheService localService = cacheService;
                     // The per-activity cache file is merged into the shared one at most once:
                     // isNotFound skips it afterwards. It is also skipped while it is itself the
                     // open cache file. The merge runs in AudioCacheLoader with MERGE_AND_DELETE
                     // set.
                     String localCacheFile = "Audio455497_cache.dat";
                     if (localCacheFile.length() > 0 &&
-                            ! AudioCacheService.isNotFound(localService, localCacheFile) &&
-                            ! localCacheFile.equals(localService.currentFileName))
+                            ! AudioCacheService.isNotFound(cacheService, localCacheFile) &&
+                            ! localCacheFile.equals(cacheService.currentFileName))
                     {
-                        Intent intent = new Intent(localService, AudioCacheLoader.class);
+                        Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                         intent.putExtra("com.renvafen.umtafsir2018.extra.FILENAME", localCacheFile);
                         intent.putExtra("com.renvafen.umtafsir2018.extra.MERGE_AND_DELETE", true);
-                        localService.startService(intent);
+                        cacheService.startService(intent);
                     }
 
                     // Reconcile the playlist's cache entries.
@@ -563,13 +557,12 @@ implements PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnContextMen
     {
         if (blinkTimer != null)
         {
-            BlinkTimer timer = blinkTimer;
             // running guards against posting the runnable twice when several paused notifications
             // arrive.
-            if (! timer.running)
+            if (! blinkTimer.running)
             {
-                timer.handler.postDelayed(timer.runnable, timer.interval);
-                timer.running = true;
+                blinkTimer.handler.postDelayed(blinkTimer.runnable, blinkTimer.interval);
+                blinkTimer.running = true;
             }
         }
     }
@@ -583,9 +576,8 @@ implements PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnContextMen
         // timeCurrentView has been found, the timer is left as it is.
         if (blinkTimer != null && timeCurrentView != null)
         {
-            BlinkTimer timer = blinkTimer;
-            timer.handler.removeCallbacks(timer.runnable);
-            timer.running = false;
+            blinkTimer.handler.removeCallbacks(blinkTimer.runnable);
+            blinkTimer.running = false;
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
@@ -641,7 +633,6 @@ implements PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnContextMen
             if ("com.renvafen.umtafsir2018.broadcast.STATE_CHANGED".equals(action))
             {
                 String s = intent.getStringExtra("com.renvafen.umtafsir2018.extra.STATE");
-                int pType = intent.getIntExtra("com.renvafen.umtafsir2018.extra.PLAYER_TYPE", 0);
 
                 // The STATE extra must be an exact PlaybackState name. Enum.valueOf throws for
                 // null or for unknown text.
@@ -1184,7 +1175,7 @@ implements PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnContextMen
             }
 
             // Return whether notify adapter
-            return new Boolean(notifyAdapter);
+            return notifyAdapter;
         }
 
         /**
@@ -1193,7 +1184,7 @@ implements PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnContextMen
         @Override
         protected void onPostExecute(Boolean result) {
             // Notify adapter if we got a request.
-            if (!isCancelled() && result.booleanValue() &&
+            if (!isCancelled() && result &&
                     activity.recyclerView != null) {
                 RecyclerView.Adapter adapter =
                         activity.recyclerView.getAdapter();
@@ -1397,7 +1388,6 @@ implements PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnContextMen
             // The value is -1 when the intent has no AutoPlayTrack. Any index >= 0 is played once
             // both the playlist and the service are ready.
             autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
-            boolean fromNotification = i.getBooleanExtra("fromNotification", false);
         }
         pendingAutoPlay = false;
 
@@ -1409,7 +1399,7 @@ implements PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnContextMen
             // resources to build it.
             //
             playlistExpandable = Playlist.hasSavedState(this);
-            // A saved file is loaded if younger than 86400000 ms (24 × 60 × 60 × 1000, one day).
+            // A saved file is loaded if younger than one day.
             // While track info is showing or was restored, a maximum age of 0 is passed instead.
             if (playlistExpandable)
             {
@@ -1417,7 +1407,7 @@ implements PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnContextMen
                 refreshNeeded = true;
 
                 // Reload a day-old playlist unless the track info is shown.
-                loadPlaylistWithMaxAge(! showingTrackInfo && ! isShowingTrackInfo ? 86400000L : 0L);
+                loadPlaylistWithMaxAge(! showingTrackInfo && ! isShowingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             }
 
             // Create the default playlist.
@@ -1706,11 +1696,8 @@ implements PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnContextMen
             filter.addAction("com.renvafen.umtafsir2018.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null)
-            {
-                localBroadcastManager.registerReceiver(
-                        audioServiceReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(
+                    audioServiceReceiver, filter);
         }
 
         // Receive broadcasts about ringtone service changes.
@@ -1722,11 +1709,8 @@ implements PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnContextMen
                     "com.renvafen.umtafsir2018.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null)
-            {
-                localBroadcastManager.registerReceiver(
-                        ringtoneReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(
+                    ringtoneReceiver, filter);
         }
 
         // Receive broadcasts about playlist changes.
@@ -1740,11 +1724,8 @@ implements PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnContextMen
             filter.addAction("com.renvafen.umtafsir2018.Audio455497.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null)
-            {
-                localBroadcastManager.registerReceiver(
-                        playlistManagerReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(
+                    playlistManagerReceiver, filter);
         }
 
         // This runs again from onServiceConnected once the binding completes.
@@ -2058,25 +2039,23 @@ implements PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnContextMen
                 Playlist.validate();
 
                 // Whether the activity's playlist equals the service's one.
-                Playlist activityPlaylist = playlist;
                 boolean same = true;
                 // Equality by reference skips the field comparison. Any single differing field
                 // marks the two lists as not the same.
-                if (activityPlaylist != currentPlaylist)
+                if (playlist != currentPlaylist)
                 {
-                    if (activityPlaylist instanceof Playlist)
+                    if (playlist != null)
                     {
-                        Playlist other = activityPlaylist;
-                        if (! ObjectUtils.equal(currentPlaylist.ownerName, other.ownerName)
-                                || ! ObjectUtils.equal(currentPlaylist.playlistKey, other.playlistKey)
-                                || ! ObjectUtils.equal(currentPlaylist.expansionMode, other.expansionMode)
-                                || ! ObjectUtils.equal(currentPlaylist.folderPath, other.folderPath)
-                                || ! ObjectUtils.equal(currentPlaylist.playlistMode, other.playlistMode)
-                                || ! ObjectUtils.equal(currentPlaylist.savedRepeatMode, other.savedRepeatMode)
-                                || ! ObjectUtils.equal(currentPlaylist.repeatMode, other.repeatMode)
-                                || ! ObjectUtils.equal(currentPlaylist.currentIndex, other.currentIndex)
-                                || ! ObjectUtils.equal(currentPlaylist.items, other.items)
-                                || ! ObjectUtils.equal(currentPlaylist.shuffleOrder, other.shuffleOrder))
+                        if (! ObjectUtils.equal(currentPlaylist.ownerName, playlist.ownerName)
+                                || ! ObjectUtils.equal(currentPlaylist.playlistKey, playlist.playlistKey)
+                                || ! ObjectUtils.equal(currentPlaylist.expansionMode, playlist.expansionMode)
+                                || ! ObjectUtils.equal(currentPlaylist.folderPath, playlist.folderPath)
+                                || ! ObjectUtils.equal(currentPlaylist.playlistMode, playlist.playlistMode)
+                                || ! ObjectUtils.equal(currentPlaylist.savedRepeatMode, playlist.savedRepeatMode)
+                                || ! ObjectUtils.equal(currentPlaylist.repeatMode, playlist.repeatMode)
+                                || ! ObjectUtils.equal(currentPlaylist.currentIndex, playlist.currentIndex)
+                                || ! ObjectUtils.equal(currentPlaylist.items, playlist.items)
+                                || ! ObjectUtils.equal(currentPlaylist.shuffleOrder, playlist.shuffleOrder))
                         {
                             same = false;
                         }
@@ -2377,7 +2356,7 @@ implements PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnContextMen
     {
         // A fixed file name, unlike getPreferences, so shuffle and repeat settings are shared by
         // every activity that uses this name.
-        return getSharedPreferences("com.renvafen.umtafsir2018.AudioActivity", 0);
+        return getSharedPreferences("com.renvafen.umtafsir2018.AudioActivity", MODE_PRIVATE);
     }
 
     /*
@@ -2484,8 +2463,8 @@ implements PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnContextMen
             AdManager.refresh();
             PlaylistManagerStatus status =
                     Audio455497_PlaylistManager.getStatus(this);
-            // EXPANDED re-expands from resources. SAVED reloads the file if it is older than
-            // 86400000 ms (24 h). Any other status leaves the playlist as it is.
+            // EXPANDED re-expands from resources. SAVED reloads the file if it is older than one
+            // day. Any other status leaves the playlist as it is.
             if (status == PlaylistManagerStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -2493,7 +2472,7 @@ implements PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnContextMen
             }
             if (status == PlaylistManagerStatus.SAVED)
             {
-                loadPlaylistWithMaxAge(86400000L);
+                loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2514,11 +2493,7 @@ implements PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnContextMen
             if (item != null)
             {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null)
-                {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else
@@ -2562,8 +2537,6 @@ implements PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnContextMen
     {
         boolean handled;
 
-        Playlist.RepeatMode repeatMode;
-        Playlist.PlaylistMode playlistMode;
         switch (item.getItemId())
         {
             case R.id.goto_current_track:
@@ -2588,8 +2561,7 @@ implements PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnContextMen
             case R.id.repeat_mode_all:
                 if (playlist != null)
                 {
-                    repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                     break;
                 }
@@ -2598,8 +2570,7 @@ implements PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnContextMen
             case R.id.repeat_mode_off:
                 if (playlist != null)
                 {
-                    repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                     break;
                 }
@@ -2608,8 +2579,7 @@ implements PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnContextMen
             case R.id.repeat_mode_single:
                 if (playlist != null)
                 {
-                    repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                     break;
                 }
@@ -2666,13 +2636,11 @@ implements PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnContextMen
             //
             case R.id.shuffle_mode_off:
                 // A null text means no toast is shown for menu changes.
-                playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
-                setPlaylistMode(playlistMode, null);
+                setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                playlistMode = Playlist.PlaylistMode.SHUFFLE;
-                setPlaylistMode(playlistMode, null);
+                setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
                 handled = false;
                 break;
 
@@ -2698,17 +2666,7 @@ implements PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnContextMen
         {
             return true;
         }
-        else
-        {
-            if (super.onOptionsItemSelected(item))
-            {
-                return true;
-            }
-            else
-            {
-                return false;
-            }
-        }
+        return super.onOptionsItemSelected(item);
     }
 
     /*
@@ -2847,7 +2805,6 @@ implements PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnContextMen
                 AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null)
                 {
-                    audioItem.type.isLive();
                     trackInfoItem = audioItem;
                     showDialog(GETTING_TRACK_INFO_DIALOG);
                 }
@@ -2948,7 +2905,6 @@ implements PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnContextMen
                         // NotificationIdGenerator. A new request therefore does not match and
                         // reuse an earlier pending intent.
                         int intentId = NotificationIdGenerator.next();
-                        Playlist currentPlaylist = playlist;
                         String title = item1.title;
 
                         // Intent that starts playing the track.
@@ -2961,12 +2917,9 @@ implements PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnContextMen
                                 "com.renvafen.umtafsir2018.extra.TRACK_INDEX", index);
                         playIntent.putExtra(
                                 "com.renvafen.umtafsir2018.extra.PLAYER_TYPE", 0);
-                        if (currentPlaylist != null)
-                        {
-                            playIntent.putExtra(
-                                    "com.renvafen.umtafsir2018.extra.PLAYLIST_ID",
-                                    currentPlaylist.playlistKey);
-                        }
+                        playIntent.putExtra(
+                                "com.renvafen.umtafsir2018.extra.PLAYLIST_ID",
+                                playlist.playlistKey);
                         playIntent.putExtra(
                                 "com.renvafen.umtafsir2018.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio455497_PlaylistManager.getActionPrefix());
@@ -3071,27 +3024,26 @@ implements PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnContextMen
                     AudioItem item1 = playlist.getItem(index);
                     if (item1 != null)
                     {
-                        AudioCacheService service = cacheService;
                         String url = item1.url;
                         // Only QUEUED or DOWNLOADING entries are cancelled. The cancel goes to
                         // FileDownloader with the URL, the current time in milliseconds and the
                         // open cache file name.
-                        if (service.cacheMap != null && url != null && url.length() > 0)
+                        if (cacheService.cacheMap != null && url != null && url.length() > 0)
                         {
-                            CacheItem.State state = service.cacheMap.getState(url);
+                            CacheItem.State state = cacheService.cacheMap.getState(url);
                             if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING)
                             {
                                 Intent cancelIntent = new Intent(
                                         "com.renvafen.umtafsir2018.FileDownloader.action.CANCEL",
                                         null,
-                                        service.getApplicationContext(),
+                                        cacheService.getApplicationContext(),
                                         FileDownloader.class);
                                 cancelIntent.putExtra("com.renvafen.umtafsir2018.extra.FROM_URI", url);
                                 cancelIntent.putExtra("com.renvafen.umtafsir2018.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 cancelIntent.putExtra("com.renvafen.umtafsir2018.extra.AUDIO_CACHE_FILENAME",
-                                        service.currentFileName);
-                                service.startService(cancelIntent);
+                                        cacheService.currentFileName);
+                                cacheService.startService(cancelIntent);
                                 return true;
                             }
                         }
@@ -3214,10 +3166,6 @@ implements PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnContextMen
                 }
                 break;
             default:
-                if (groupId >= 11)
-                {
-                    return super.onContextItemSelected(item);
-                }
                 return super.onContextItemSelected(item);
         }
 
@@ -3943,7 +3891,7 @@ implements PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnContextMen
                                         new Audio455497_TrackInfoFailure(this));
                         // The task is kept so the cancel listener and onDestroy can stop it.
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{item.url});
+                        metadataTask.execute(item.url);
                         return;
                     }
                     handler.post(new Audio455497_TitleOnlyTrackInfo(this, item));
@@ -3978,7 +3926,7 @@ implements PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnContextMen
                         // alone. For example, folder "audio" and url "a.mp3" give "audio/a.mp3".
                         String path = folderPath != null && ! "".equals(folderPath) ?
                                 folderPath + "/" + url : url;
-                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        assetTask.execute(getAssets().openFd(path));
                         return;
                     }
                     catch (IOException e)
@@ -4014,7 +3962,7 @@ implements PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnContextMen
                 LocalTrackInfoTask localTask =
                         new LocalTrackInfoTask(listener, new Audio455497_TrackTagsCallback(this, item));
                 trackInfoTask = localTask;
-                localTask.execute(new String[]{item.url});
+                localTask.execute(item.url);
                 return;
             }
 
@@ -4383,17 +4331,17 @@ implements PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnContextMen
                                                     R.string.metadata_status_offline) + nl +
                                     getString(
                                             R.string.metadata_current_listeners,
-                                            Integer.valueOf(info.currentListeners),
-                                            Integer.valueOf(info.uniqueListeners)) + nl +
+                                            info.currentListeners,
+                                            info.uniqueListeners) + nl +
                                     getString(
                                             R.string.metadata_peak_listeners,
-                                            Integer.valueOf(info.peakListeners)) + nl +
+                                            info.peakListeners) + nl +
                                     getString(
                                             R.string.metadata_max_listeners,
-                                            Integer.valueOf(info.maxListeners)) + nl +
+                                            info.maxListeners) + nl +
                                     getString(
                                             R.string.metadata_bitrate,
-                                            Integer.valueOf(info.bitrate));
+                                            info.bitrate);
                         }
                         else
                         {
