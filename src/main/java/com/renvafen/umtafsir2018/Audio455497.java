@@ -4363,7 +4363,6 @@ implements PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnContextMen
                         // Show the dialog.
                         showingTrackInfo = true;
                         showDialog(TRACK_INFO_DIALOG);
-                        isDifferentFromLastBadUrl(item.url);
                     }
                 }
             );
